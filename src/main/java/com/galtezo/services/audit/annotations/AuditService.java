@@ -1,0 +1,10 @@
+package com.galtezo.services.audit.annotations;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public @interface AuditService {
+
+    String value() default "";
+
+}

@@ -1,0 +1,16 @@
+package com.sap.banking.common.endpoint.annotations;
+
+import org.springframework.stereotype.Component;
+
+/**
+ <pre>
+ * Purpose support		This Annotation is a specialized component which is intended for Mapper classes.
+ </pre>
+ */
+@Component // special form of bean annotation for mapper classes
+public @interface MapperComponent {
+    /**
+     * Bean name for the annotated mapper, used as the value of Component is.
+     */
+    String value() default "";
+}
