@@ -1,5 +1,8 @@
 package com.sap.banking.initializers;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
 import org.springframework.stereotype.Component;
 
 /**
@@ -7,6 +10,7 @@ import org.springframework.stereotype.Component;
  * 
  */
 @Component
+@Retention(RetentionPolicy.RUNTIME)
 public @interface InitializerComponent {
     String value() default "";
 }

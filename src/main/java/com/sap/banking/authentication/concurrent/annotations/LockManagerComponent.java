@@ -1,5 +1,8 @@
 package com.sap.banking.authentication.concurrent.annotations;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
 import org.springframework.stereotype.Component;
 
 /**
@@ -8,6 +11,7 @@ import org.springframework.stereotype.Component;
  *
  */
 @Component
+@Retention(RetentionPolicy.RUNTIME)
 public @interface LockManagerComponent {
 
 	/**

@@ -1,5 +1,8 @@
 package com.sap.banking.common.endpoint.annotations;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
 import org.springframework.stereotype.Component;
 
 /**
@@ -13,6 +16,7 @@ import org.springframework.stereotype.Component;
  * </pre>
  */
 @Component
+@Retention(RetentionPolicy.RUNTIME)
 public @interface CommonMapperComponent {
 	/**
 	 * Meta-annotated with Component, so classes carrying this annotation are registered as beans

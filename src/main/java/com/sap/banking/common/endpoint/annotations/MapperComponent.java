@@ -1,5 +1,8 @@
 package com.sap.banking.common.endpoint.annotations;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
 import org.springframework.stereotype.Component;
 
 /**
@@ -8,6 +11,7 @@ import org.springframework.stereotype.Component;
  </pre>
  */
 @Component // special form of bean annotation for mapper classes
+@Retention(RetentionPolicy.RUNTIME)
 public @interface MapperComponent {
     /**
      * Bean name for the annotated mapper, used as the value of Component is.

@@ -111,7 +111,7 @@ public class CacheEntryModifier<K, V, E> extends AbstractEntryProcessor<K,CacheE
 		// Writing back only on success means a failed operation stores nothing and sends no change
 		// to backups.
 		if( returnValue ) {
-			cacheEntry.data = arrayList;	// update back the cached object with the data
+			cacheEntry.data = (V) arrayList;	// update back the cached object with the data
 			entry.setValue( cacheEntry );	// Write the modified object back to the entry
 		}
 

@@ -1,0 +1,23 @@
+package com.galtezo.beans.messages;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Criteria to search global messages: the record type and the accepted statuses.
+ */
+public class GlobalMessageSearchCriteria implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int recordType;
+    private ArrayList<String> statuses;
+
+    public void setRecordType(int recordType) {
+        this.recordType = recordType;
+    }
+
+    public void setStatuses(ArrayList<String> statuses) {
+        this.statuses = statuses;
+    }
+}

@@ -1,0 +1,9 @@
+package com.galtezo.csil.beans.entitlements;
+
+/**
+ * The properties of one object type.
+ */
+public class ObjectTypePropertyList extends TypePropertyList {
+
+    private static final long serialVersionUID = 1L;
+}

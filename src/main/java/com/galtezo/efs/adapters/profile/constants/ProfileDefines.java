@@ -1,0 +1,7 @@
+package com.galtezo.efs.adapters.profile.constants;
+
+/**
+ * Constants shared by the profile adapters.
+ */
+public interface ProfileDefines {
+}

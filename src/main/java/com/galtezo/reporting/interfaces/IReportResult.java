@@ -1,0 +1,7 @@
+package com.galtezo.reporting.interfaces;
+
+/**
+ * The result of a report run.
+ */
+public interface IReportResult {
+}

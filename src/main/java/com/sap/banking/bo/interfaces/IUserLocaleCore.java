@@ -1,0 +1,7 @@
+package com.sap.banking.bo.interfaces;
+
+/**
+ * Business object that builds user locales.
+ */
+public interface IUserLocaleCore {
+}
