@@ -76,6 +76,10 @@ public class SecureUser implements Serializable {
         return primaryUserID;
     }
 
+    public void setPrimaryUserID(int primaryUserID) {
+        this.primaryUserID = primaryUserID;
+    }
+
     /**
      * The user type; 2 marks an agent (bank employee) signed in.
      */
@@ -239,6 +243,10 @@ public class SecureUser implements Serializable {
      */
     public SecureUser getAgent() {
         return agent;
+    }
+
+    public void setAgent(SecureUser agent) {
+        this.agent = agent;
     }
 
     public Locale getLocale() {

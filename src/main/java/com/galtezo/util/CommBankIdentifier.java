@@ -20,4 +20,11 @@ public final class CommBankIdentifier {
     public static void initialize(HashMap settings) {
         bankIdentifierType = MapUtil.getStringValue(settings, "BankIdentifier", "RoutingNumber");
     }
+
+    /**
+     * The kind of identifier that names banks, e.g. "RoutingNumber".
+     */
+    public static String getBankIdentifierType() {
+        return bankIdentifierType;
+    }
 }

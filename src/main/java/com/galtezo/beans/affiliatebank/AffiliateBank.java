@@ -19,4 +19,12 @@ public class AffiliateBank implements Serializable {
     public String getAffiliateBankName() {
         return affiliateBankName;
     }
+
+    public void setAffiliateBankID(int affiliateBankID) {
+        this.affiliateBankID = affiliateBankID;
+    }
+
+    public void setAffiliateBankName(String affiliateBankName) {
+        this.affiliateBankName = affiliateBankName;
+    }
 }

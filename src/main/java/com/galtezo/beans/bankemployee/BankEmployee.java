@@ -43,6 +43,10 @@ public class BankEmployee implements Serializable {
         this.affiliateBankIds = affiliateBankIds;
     }
 
+    public ArrayList getAffiliateBankIds() {
+        return affiliateBankIds;
+    }
+
     /**
      * The entitlement group ID of the employee's job type; 0 when not yet looked up.
      */

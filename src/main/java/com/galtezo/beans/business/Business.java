@@ -38,6 +38,18 @@ public class Business implements Serializable {
         return affiliateBankID;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setBankId(String bankId) {
+        this.bankId = bankId;
+    }
+
+    public void setAffiliateBankID(int affiliateBankID) {
+        this.affiliateBankID = affiliateBankID;
+    }
+
     public void setEntitlementGroupId(int entitlementGroupId) {
         this.entitlementGroupId = entitlementGroupId;
     }

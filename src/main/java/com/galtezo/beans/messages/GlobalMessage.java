@@ -14,4 +14,8 @@ public class GlobalMessage implements Serializable {
     public String getGlobalMsgID() {
         return globalMsgID;
     }
+
+    public void setGlobalMsgID(String globalMsgID) {
+        this.globalMsgID = globalMsgID;
+    }
 }

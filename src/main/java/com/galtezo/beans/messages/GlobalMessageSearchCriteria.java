@@ -13,8 +13,16 @@ public class GlobalMessageSearchCriteria implements Serializable {
     private int recordType;
     private ArrayList<String> statuses;
 
+    public int getRecordType() {
+        return recordType;
+    }
+
     public void setRecordType(int recordType) {
         this.recordType = recordType;
+    }
+
+    public ArrayList<String> getStatuses() {
+        return statuses;
     }
 
     public void setStatuses(ArrayList<String> statuses) {

@@ -24,4 +24,11 @@ public class RegisterTransaction implements Serializable {
     public void set(String name, String value) {
         properties.put(name, value);
     }
+
+    /**
+     * The named property, or null when it is not set.
+     */
+    public String get(String name) {
+        return properties.get(name);
+    }
 }

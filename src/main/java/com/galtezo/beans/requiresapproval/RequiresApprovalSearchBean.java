@@ -50,4 +50,36 @@ public class RequiresApprovalSearchBean implements Serializable {
     public String getObjectId() {
         return objectId;
     }
+
+    public void setSearchUsers(boolean searchUsers) {
+        this.searchUsers = searchUsers;
+    }
+
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
+    }
+
+    public void setMemberId(String memberId) {
+        this.memberId = memberId;
+    }
+
+    public void setMemberType(String memberType) {
+        this.memberType = memberType;
+    }
+
+    public void setMemberSubType(String memberSubType) {
+        this.memberSubType = memberSubType;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
+    }
+
+    public void setObjectType(String objectType) {
+        this.objectType = objectType;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
 }

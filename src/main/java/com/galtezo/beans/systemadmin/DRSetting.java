@@ -14,4 +14,8 @@ public class DRSetting implements Serializable {
     public int getRetentionDays() {
         return retentionDays;
     }
+
+    public void setRetentionDays(int retentionDays) {
+        this.retentionDays = retentionDays;
+    }
 }

@@ -22,6 +22,10 @@ public class BusinessEmployee extends User {
         this.businessId = businessId;
     }
 
+    public int getBusinessId() {
+        return businessId;
+    }
+
     /**
      * The customer type as a number; 0 when it is unset or not numeric.
      */

@@ -96,4 +96,32 @@ public class UserLocale implements Serializable {
     public void setZoneFormatName(String zoneFormatName) {
         this.zoneFormatName = zoneFormatName;
     }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public String getDateFormat() {
+        return dateFormat;
+    }
+
+    public String getDateFormatName() {
+        return dateFormatName;
+    }
+
+    public String getDateTimeFormat() {
+        return dateTimeFormat;
+    }
+
+    public String getTimeFormat() {
+        return timeFormat;
+    }
+
+    public String getZoneFormat() {
+        return zoneFormat;
+    }
 }

@@ -23,4 +23,18 @@ public final class WireAccountMap {
         typeToCode = typeToCodeMap;
         codeToType = codeToTypeMap;
     }
+
+    /**
+     * The code of the account type name, or null for an unknown name.
+     */
+    public static Integer getAccountTypeCode(String typeName) {
+        return (Integer) typeToCode.get(typeName);
+    }
+
+    /**
+     * The account type name of the code, or null for an unknown code.
+     */
+    public static String getAccountTypeName(int code) {
+        return (String) codeToType.get(Integer.valueOf(code));
+    }
 }

@@ -18,4 +18,11 @@ public final class Initialize {
     public static void setInitializer(Initializer completedInitializer) {
         initializer = completedInitializer;
     }
+
+    /**
+     * The initializer that completed the initialization of the CSIL core, or null while none has.
+     */
+    public static Initializer getInitializer() {
+        return initializer;
+    }
 }

@@ -31,6 +31,14 @@ public class AuditLogRecord implements Serializable {
         this.userID = userID;
     }
 
+    public String getUserID() {
+        return userID;
+    }
+
+    public int getPrimaryUserID() {
+        return primaryUserID;
+    }
+
     public void setPrimaryUserID(int primaryUserID) {
         this.primaryUserID = primaryUserID;
     }
@@ -41,6 +49,14 @@ public class AuditLogRecord implements Serializable {
 
     public void setAgentType(String agentType) {
         this.agentType = agentType;
+    }
+
+    public String getAgentID() {
+        return agentID;
+    }
+
+    public String getAgentType() {
+        return agentType;
     }
 
     /**
@@ -67,6 +83,30 @@ public class AuditLogRecord implements Serializable {
 
     public void setBusinessID(int businessID) {
         this.businessID = businessID;
+    }
+
+    public int getBusinessID() {
+        return businessID;
+    }
+
+    public String getChannel() {
+        return channel;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public String getCurrencyCode() {
+        return currencyCode;
+    }
+
+    public String getSrvrTid() {
+        return srvrTid;
     }
 
     public void setChannel(String channel) {

@@ -19,8 +19,9 @@ import org.springframework.beans.factory.config.BeanPostProcessor;
  * Hands the beans their settings as an OSGi configuration admin would. The settings of a
  * configuration PID are the properties file config/&lt;PID&gt;.cfg on the class path; a system
  * property of the same key overrides a value. Before its init method runs, a bean that has
- * updateConfiguration(Map) or is a ManagedService gets the settings of the PID named after its
- * class (config/&lt;fully qualified class name&gt;.cfg), where that file exists.
+ * updateConfiguration(Map) or is a ManagedService gets the settings of the PID named after the
+ * bean (config/&lt;bean name&gt;.cfg) or else after its class (config/&lt;fully qualified class
+ * name&gt;.cfg), where such a file exists.
  */
 public class SettingsLoader implements BeanPostProcessor {
 
@@ -53,7 +54,7 @@ public class SettingsLoader implements BeanPostProcessor {
 
     @Override
     public Object postProcessBeforeInitialization(Object bean, String beanName) throws BeansException {
-        String pid = bean.getClass().getName();
+        String pid = exists(beanName) ? beanName : bean.getClass().getName();
         if (!exists(pid)) {
             return bean;
         }

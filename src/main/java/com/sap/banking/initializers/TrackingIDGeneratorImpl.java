@@ -23,7 +23,7 @@ public class TrackingIDGeneratorImpl implements TrackingIDGeneratorInterface {
      * 1234567890123 + "03". From the 100th call in one millisecond on, the counter has three
      * digits.
      */
-    public String GetNextID() {
+    public synchronized String GetNextID() {
         long millis = System.currentTimeMillis();
 
         if (millis == lastMillis) {

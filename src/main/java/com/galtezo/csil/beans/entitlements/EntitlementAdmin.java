@@ -3,7 +3,8 @@ package com.galtezo.csil.beans.entitlements;
 import java.io.Serializable;
 
 /**
- * An administration grant: the grantee group administers the target group.
+ * An administration grant: the grantee group administers the target group and its descendants;
+ * with canExtend it may also grant that right to other groups.
  */
 public class EntitlementAdmin implements Serializable {
 
@@ -11,6 +12,7 @@ public class EntitlementAdmin implements Serializable {
 
     private int granteeGroupId;
     private int targetGroupId;
+    private boolean canExtend;
 
     public int getGranteeGroupId() {
         return granteeGroupId;
@@ -26,5 +28,13 @@ public class EntitlementAdmin implements Serializable {
 
     public void setTargetGroupId(int targetGroupId) {
         this.targetGroupId = targetGroupId;
+    }
+
+    public boolean isCanExtend() {
+        return canExtend;
+    }
+
+    public void setCanExtend(boolean canExtend) {
+        this.canExtend = canExtend;
     }
 }

@@ -6,4 +6,14 @@ package com.galtezo.csil.beans.entitlements;
 public class ObjectTypePropertyList extends TypePropertyList {
 
     private static final long serialVersionUID = 1L;
+
+    private String objectType;
+
+    public String getObjectType() {
+        return objectType;
+    }
+
+    public void setObjectType(String objectType) {
+        this.objectType = objectType;
+    }
 }

@@ -1167,8 +1167,8 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
                     " FROM ent_user_profiles WHERE member_id=? and profile_sub_type != '8'";
 
             stmt = con.prepareStatement(sql);
-            // The int directory id is bound as the member_id parameter.
-            Object[] args = new Object[]{directoryId};
+            // The int directory id is bound as the (text) member_id parameter.
+            Object[] args = new Object[]{String.valueOf(directoryId)};
             setArgs(stmt, args);
 
             rs = DBUtil.executeQuery(stmt, sql);
@@ -1781,6 +1781,7 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
         {
             con = DBUtil.getConnection( poolId, false, 2 );
             result = removeEntitlementProfile(member, con);
+            DBUtil.commit( con );
         }
         catch( EntitlementException e )
         {
@@ -2877,6 +2878,10 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
             if (commit) {
                 DBUtil.commit(con);
             }
+            // Cached operations of the batch are dropped so the next read sees the new channel.
+            if (_entChannelOpsCacheOn && result > 0) {
+                entChannelOpsCache.values().removeIf(o -> batchId.equals(o.getBatchId()) && opType.equals(o.getOpType()));
+            }
         }
         catch (SQLException e) {
             if (commit) {
@@ -3054,8 +3059,10 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
             }
 
             // The cache gets the caller's object under its trnId only after the insert and any
-            // commit succeed.
+            // commit succeed, with the modified channel and group as written to the row.
             if (_entChannelOpsCacheOn) {
+                entChannelOps.setChannelIDMod(channelId);
+                entChannelOps.setChannelGroupIdMod(groupId);
                 entChannelOpsCache.put(trnId, entChannelOps);
             }
         }
@@ -3321,6 +3328,9 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
             result = DBUtil.executeUpdate(stmt, "DELETE FROM ent_channel_ops WHERE last_update < ?");
             if (commit) {
                 DBUtil.commit(con);
+            }
+            if (_entChannelOpsCacheOn && result > 0) {
+                entChannelOpsCache.clear();
             }
             return result;
         }
@@ -4404,13 +4414,15 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
         Connection con = null;
 
         try {
-            // The connection is opened without autocommit and passed down to the private overload.
+            // The connection is opened without autocommit and passed down to the private overload;
+            // the inserts are committed together here.
             con = DBUtil.getConnection(this.poolId, false, 2);
 
             this.linkFeaturesToProfile(profileGroupId, features, con);
+            DBUtil.commit(con);
         } catch (EntitlementException ee) {
             throw ee;
-        } catch (PoolException e) {
+        } catch (PoolException | SQLException e) {
             throw new EntitlementException(e, method, 2);
         } finally {
             DBUtil.closeAll(stmt, rs);
@@ -5122,7 +5134,6 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
 
         FeatureGroups features = new FeatureGroups();
         try {
-            con = DBUtil.getConnection(poolId, true, 2);
             stmt = con.prepareStatement("select fg.feature_group_id, fg.name, fg.group_sequence, fg.status, fgtp.prop_name, fgtp.prop_value " +
             " from feature_group fg, feature_group_type_props fgtp where fg.feature_group_id = fgtp.feature_group_id and fg.status = '1'");
 

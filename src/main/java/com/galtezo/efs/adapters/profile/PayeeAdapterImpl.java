@@ -9,6 +9,7 @@ import com.galtezo.beans.business.Business;
 import com.galtezo.beans.systemadmin.DRKey;
 import com.galtezo.beans.systemadmin.DRSetting;
 import com.galtezo.beans.user.BusinessEmployee;
+import com.galtezo.beans.user.BusinessEmployees;
 import com.galtezo.beans.user.User;
 import com.galtezo.beans.user.Users;
 import com.galtezo.csil.CSILException;
@@ -24,6 +25,7 @@ import com.galtezo.efs.adapters.profile.constants.ProfileDefines;
 import com.galtezo.efs.adapters.profile.exception.ProfileException;
 import com.galtezo.efs.adapters.profile.interfaces.AffiliateBankAdapter;
 import com.galtezo.efs.adapters.profile.interfaces.BusinessAdapter;
+import com.galtezo.efs.adapters.profile.interfaces.CustomerAdapter;
 import com.galtezo.efs.adapters.profile.interfaces.PayeeAdapter;
 import com.galtezo.efs.adapters.profile.util.Profile;
 import com.galtezo.services.entitlements.interfaces.EntitlementsAdminService;
@@ -56,10 +58,11 @@ import org.springframework.beans.factory.annotation.Qualifier;
 
 /**
  * Adapter for customer payee rows, user searches by criteria, and the cleanup of social payees by
- * age or by data retention settings.
+ * age or by data retention settings. It is the customer adapter too (bean alias customerAdapterRef):
+ * users, business employees, app registrations and push tokens.
  */
 @ProfileAdapterComponent
-public class PayeeAdapterImpl extends AbstractDataSourceHandllerAdapterImpl implements ProfileDefines, PayeeAdapter {
+public class PayeeAdapterImpl extends AbstractDataSourceHandllerAdapterImpl implements ProfileDefines, PayeeAdapter, CustomerAdapter {
 
 	/**
 	 * %s takes the quoted, comma-separated customer IDs from getStringValues. ? takes the cutoff
@@ -88,6 +91,12 @@ public class PayeeAdapterImpl extends AbstractDataSourceHandllerAdapterImpl impl
 	protected static final String SQL_GET_BUSINESS_USER_LIST = "select first_name,middle_name,last_name,user_name,ssn,email_address,cd.cust_id,cd.directory_id,cd.account_status,be.business_id from customer c, customer_directory cd, business_employee be where c.directory_id=be.directory_id and be.business_id=cd.directory_id and c.customer_type='1'";
 	protected static final String SQL_GET_SECONDARY_USERS = "select c.*,cd.* from customer c, customer_directory cd, CUSTOMER_REL cr where c.directory_id=cd.directory_id and c.directory_id=cr.DIRECTORY_ID and cr.PRIMARY_USER_ID=?";
 	protected static final String SQL_GET_USER = "select c.*,cd.* from customer c, customer_directory cd where c.directory_id=cd.directory_id";
+	protected static final String SQL_GET_USER_BY_ID = "select c.*,cd.*,be.business_id from customer c join customer_directory cd on c.directory_id=cd.directory_id left join business_employee be on c.directory_id=be.directory_id where c.directory_id=?";
+	protected static final String SQL_GET_BUSINESS_EMPLOYEES = "select c.*,cd.*,be.business_id,be.primary_admin from customer c, customer_directory cd, business_employee be where c.directory_id=cd.directory_id and c.directory_id=be.directory_id";
+	private static final String SQL_COUNT_APP_REGISTRATIONS = "select count(*) from MBK_APP_REGISTRATION where DIRECTORY_ID=? and (STATUS is null or STATUS not in ('DELETED','CLOSED'))";
+	private static final String SQL_GET_PUSH_TOKENS = "select PUSH_TOKEN from MBK_APP_REGISTRATION where DIRECTORY_ID=? and PUSH_ENABLED=? and PUSH_TOKEN is not null and (STATUS is null or STATUS not in ('DELETED','CLOSED'))";
+	/** PUSH_ENABLED value of a registration that takes push notifications. */
+	public static final String PUSH_ENABLED_YES = "Y";
 
 	private static final String SQL_GET_CUST_PAYEES = "select * from customer_payee where bank_id=? and directory_id=?";
 
@@ -1381,6 +1390,187 @@ public class PayeeAdapterImpl extends AbstractDataSourceHandllerAdapterImpl impl
 		if (lastActiveDate != null && !lastActiveDate.equals(createDate)) {
 			user.put("LAST_ACTIVE_DATE", new DateTime(lastActiveDate, locale));
 		}
+	}
+
+	/**
+	 * Gets the user with the given directory ID, with its business ID when it is a business
+	 * employee, or null when there is none.
+	 */
+	public User getUserById(int directoryId) throws ProfileException {
+		String thisMethod = "CustomerAdapter.getUserById";
+		Profile.isInitialized();
+		Connection con = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		User user = null;
+
+		try {
+			con = DBUtil.getConnection(super.poolName, true, 2);
+			stmt = DBUtil.prepareStatement(con, SQL_GET_USER_BY_ID);
+			stmt.setInt(1, directoryId);
+			rs = DBUtil.executeQuery(stmt, SQL_GET_USER_BY_ID);
+			if (rs.next()) {
+				user = processUserRS(rs, false);
+				String businessId = rs.getString("business_id");
+				if (businessId != null) {
+					user.set("BUSINESS_ID", businessId);
+				}
+			}
+		} catch (Exception ex) {
+			Profile.handleError(ex, thisMethod);
+		} finally {
+			DBUtil.closeAll(super.poolName, con, stmt, rs);
+		}
+		return user;
+	}
+
+	/**
+	 * Gets the session user of the customer with the given profile (directory) ID.
+	 */
+	public SecureUser getSecureUserByProfileID(int profileId, HashMap extra) throws ProfileException {
+		User user = getUserById(profileId);
+		if (user == null) {
+			Profile.handleError("CustomerAdapter.getSecureUserByProfileID", "No user with profile ID " + profileId, 4);
+		}
+		return user.getSecureUser();
+	}
+
+	/**
+	 * Gets the business employees that fit the search criteria: those of the criteria's business
+	 * (its business ID, else its BUSINESS_ID attribute) and bank, by the same rules as getUserList.
+	 */
+	public BusinessEmployees getBusinessEmployees(SecureUser sUser, BusinessEmployee employee, boolean setMaxRows, int maxRowCount, HashMap extra)
+			throws ProfileException {
+		String thisMethod = "CustomerAdapter.getBusinessEmployees";
+		Profile.isInitialized();
+		Connection con = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		StringBuffer sql = new StringBuffer(SQL_GET_BUSINESS_EMPLOYEES);
+		BusinessEmployees employees = new BusinessEmployees();
+
+		// createGetUsersStatement searches by the BUSINESS_ID attribute
+		if (employee.get("BUSINESS_ID") == null && employee.getBusinessId() > 0) {
+			employee.set("BUSINESS_ID", String.valueOf(employee.getBusinessId()));
+		}
+		try {
+			con = DBUtil.getConnection(super.poolName, true, 2);
+			stmt = createGetUsersStatement(con, sql, employee, false, extra);
+			if (setMaxRows) {
+				stmt.setMaxRows(maxRowCount);
+			}
+			rs = DBUtil.executeQuery(stmt, sql.toString());
+			while (rs.next()) {
+				BusinessEmployee found = processBusinessEmployeeRS(rs);
+				if (sUser != null) {
+					found.setLocale(sUser.getLocale());
+				}
+				employees.add(found);
+			}
+		} catch (Exception ex) {
+			Profile.handleError(ex, thisMethod);
+		} finally {
+			DBUtil.closeAll(super.poolName, con, stmt, rs);
+		}
+		return employees;
+	}
+
+	/**
+	 * Gets the business employees with the given directory IDs (strings).
+	 */
+	public BusinessEmployees getBusinessEmployeesByIds(ArrayList employeeIds) throws ProfileException {
+		String thisMethod = "CustomerAdapter.getBusinessEmployeesByIds";
+		Profile.isInitialized();
+		Connection con = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		BusinessEmployees employees = new BusinessEmployees();
+
+		StringBuffer ids = new StringBuffer();
+		for (Object id : employeeIds) {
+			ids.append(id).append(",");
+		}
+		StringBuffer sql = new StringBuffer(SQL_GET_BUSINESS_EMPLOYEES);
+		int length = sql.length();
+		Profile.appendSQLSelectInt(sql, "c.", "directory_id", ids.toString(), true);
+		// no valid ID, no employee
+		if (sql.length() == length) {
+			return employees;
+		}
+		try {
+			con = DBUtil.getConnection(super.poolName, true, 2);
+			stmt = DBUtil.prepareStatement(con, sql.toString());
+			Profile.setStatementInt(stmt, 1, ids.toString(), true);
+			rs = DBUtil.executeQuery(stmt, sql.toString());
+			while (rs.next()) {
+				employees.add(processBusinessEmployeeRS(rs));
+			}
+		} catch (Exception ex) {
+			Profile.handleError(ex, thisMethod);
+		} finally {
+			DBUtil.closeAll(super.poolName, con, stmt, rs);
+		}
+		return employees;
+	}
+
+	// Builds a BusinessEmployee from the current row of a business employee query
+	protected BusinessEmployee processBusinessEmployeeRS(ResultSet rs) throws Exception {
+		BusinessEmployee employee = new BusinessEmployee();
+		setUserRS(rs, employee, true);
+		employee.setBusinessId(rs.getInt("business_id"));
+		return employee;
+	}
+
+	/**
+	 * Tells whether the user has an app registration that is neither deleted nor closed.
+	 */
+	public boolean isAppRegistrationExists(SecureUser sUser, int directoryId, HashMap extra) throws ProfileException {
+		String thisMethod = "CustomerAdapter.isAppRegistrationExists";
+		Connection con = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		boolean exists = false;
+
+		try {
+			con = DBUtil.getConnection(super.poolName, true, 2);
+			stmt = DBUtil.prepareStatement(con, SQL_COUNT_APP_REGISTRATIONS);
+			stmt.setInt(1, directoryId);
+			rs = DBUtil.executeQuery(stmt, SQL_COUNT_APP_REGISTRATIONS);
+			exists = rs.next() && rs.getInt(1) > 0;
+		} catch (Exception ex) {
+			Profile.handleError(ex, thisMethod);
+		} finally {
+			DBUtil.closeAll(super.poolName, con, stmt, rs);
+		}
+		return exists;
+	}
+
+	/**
+	 * Gets the push tokens, decrypted, of the user's app registrations that have push enabled and
+	 * are neither deleted nor closed.
+	 */
+	public List<String> getPushTokens(int profileId, HashMap extra) throws ProfileException {
+		String thisMethod = "CustomerAdapter.getPushTokens";
+		Connection con = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		List<String> pushTokens = new ArrayList<String>();
+
+		try {
+			con = DBUtil.getConnection(super.poolName, true, 2);
+			stmt = DBUtil.prepareStatement(con, SQL_GET_PUSH_TOKENS);
+			stmt.setInt(1, profileId);
+			stmt.setString(2, PUSH_ENABLED_YES);
+			rs = DBUtil.executeQuery(stmt, SQL_GET_PUSH_TOKENS);
+			while (rs.next()) {
+				pushTokens.add(Profile.dbDecrypt(rs.getString(1)));
+			}
+		} catch (Exception ex) {
+			Profile.handleError(ex, thisMethod);
+		} finally {
+			DBUtil.closeAll(super.poolName, con, stmt, rs);
+		}
+		return pushTokens;
 	}
 
 }

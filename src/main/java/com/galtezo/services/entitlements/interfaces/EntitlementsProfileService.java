@@ -1,14 +1,21 @@
 package com.galtezo.services.entitlements.interfaces;
 
+import com.galtezo.beans.SecureUser;
+import com.galtezo.csil.beans.entitlements.EntitlementGroup;
 import com.galtezo.csil.beans.entitlements.EntitlementGroupMember;
 import com.galtezo.csil.beans.entitlements.EntitlementGroupMembers;
 import com.galtezo.csil.beans.entitlements.EntitlementProfile;
+import com.galtezo.csil.beans.entitlements.EntitlementProfiles;
 import com.galtezo.efs.adapters.entitlements.exception.EntitlementException;
+import com.sap.banking.commonutil.beans.entitlements.Feature;
+import com.sap.banking.commonutil.beans.entitlements.Features;
 
 import java.util.List;
+import java.util.Map;
 
 /**
- * Service for entitlement profiles and their members.
+ * Service for entitlement profiles, their members and features. The bean is advised by the profile
+ * cache interceptors, so callers reach it through this interface.
  */
 public interface EntitlementsProfileService {
 
@@ -29,4 +36,71 @@ public interface EntitlementsProfileService {
     EntitlementGroupMembers getProfileUsersByGroupId(int entGroupId) throws EntitlementException;
 
     EntitlementGroupMembers getMembersForEntitlementProfile(String profileId) throws EntitlementException;
+
+    int getMemberCountForEntitlementProfile(EntitlementGroupMember operator, String entProfileId)
+            throws EntitlementException;
+
+    EntitlementProfile getEntitlementProfileByMember(EntitlementGroupMember member) throws EntitlementException;
+
+    EntitlementProfile getEntitlementProfileForGroup(int groupId) throws EntitlementException;
+
+    EntitlementGroupMember getEntitlementProfileAsMember(EntitlementGroupMember member) throws EntitlementException;
+
+    EntitlementProfiles getAllEntitlementProfiles(EntitlementGroupMember member) throws EntitlementException;
+
+    List<Integer> getAllEntitlementProfileIds(int groupId) throws EntitlementException;
+
+    EntitlementGroupMembers getEntitlementProfilesInGroup(int groupId) throws EntitlementException;
+
+    EntitlementProfiles getEntitlementProfilesInGroupWithName(int parentGroupId) throws EntitlementException;
+
+    EntitlementProfiles getAllEntitlementProfilesForBusiness(SecureUser secureUser, int businessEntGroupId,
+            Map<String, Object> extra) throws EntitlementException;
+
+    void setMemberForEntitlementProfile(EntitlementGroupMember operator, EntitlementGroupMember member,
+            EntitlementProfile profile) throws EntitlementException;
+
+    void updateMemberEntitlementProfile(EntitlementGroupMember operator, EntitlementGroupMember member,
+            EntitlementProfile profile, EntitlementProfile oldProfile) throws EntitlementException;
+
+    void removeEntitlementProfile(EntitlementGroupMember operator, EntitlementGroupMember member)
+            throws EntitlementException;
+
+    void removeMembersForProfile(EntitlementGroupMember operator, EntitlementProfile profile)
+            throws EntitlementException;
+
+    EntitlementGroupMember switchToProfile(EntitlementGroupMember member) throws EntitlementException;
+
+    EntitlementProfile getPersonalProfileOfMember(SecureUser sUser, String memberId, Map<String, Object> extra)
+            throws EntitlementException;
+
+    EntitlementProfile getPersonalChannelProfileOfMember(SecureUser sUser, String memberId, String channelId,
+            Map<String, Object> extra) throws EntitlementException;
+
+    EntitlementGroup createPersonalChannelGroup(SecureUser secureUser, String memberId, String personalProfileGroupId,
+            String channelId, Map<String, Object> extra) throws EntitlementException;
+
+    // features
+
+    Features getMasterFeatureList(SecureUser sUser, Map<String, Object> extra) throws EntitlementException;
+
+    Feature getFeatureByFeatureId(SecureUser sUser, int featureId, Map<String, Object> extra)
+            throws EntitlementException;
+
+    Feature getFeatureByFeatureName(SecureUser sUser, String featureName, Map<String, Object> extra)
+            throws EntitlementException;
+
+    Features getFeaturesByIds(SecureUser sUser, List<Integer> featureIds, Map<String, Object> extra)
+            throws EntitlementException;
+
+    Features getFeatures(SecureUser sUser, int profileGroupId, Map<String, Object> extra) throws EntitlementException;
+
+    void linkFeaturesToProfile(SecureUser sUser, int profileGroupId, Features features, Map<String, Object> extra)
+            throws EntitlementException;
+
+    void modifyFeaturesToProfile(SecureUser sUser, int profileGroupId, Features features, Map<String, Object> extra)
+            throws EntitlementException;
+
+    void deleteProfileFeatures(SecureUser sUser, int profileGroupId, Features features, Map<String, Object> extra)
+            throws EntitlementException;
 }

@@ -49,7 +49,7 @@ public class AppRegistrationAdapterImpl extends AbstractDataSourceHandllerAdapte
 			"AUTH_TOKEN_UPDATED_DATE=?, " +
 			"DEVICE_PLATFORM=?, " +
 			"STATUS=?, " + 
-			"LASTACCESSED_DATE=?" + 
+			"LASTACCESSED_DATE=? " + 
 			"where REGISTRATION_ID=?" ;
 
 	/**
@@ -286,7 +286,7 @@ public class AppRegistrationAdapterImpl extends AbstractDataSourceHandllerAdapte
 			// the same null and blank rules, because idx only advances for clauses that were
 			// added. The directory id is guarded by the same null check in both places.
 			idx = Profile.setStatementString(stmt, idx, appRegistrationId, REGISTRATION_ID, true);
-			idx = Profile.setStatementString(stmt, idx, appRegistration.getPushToken(), PUSH_TOKEN, true);
+			idx = Profile.setStatementString(stmt, idx, Profile.dbEncrypt(appRegistration.getPushToken()), PUSH_TOKEN, true);
 			idx = Profile.setStatementString(stmt, idx, appRegistration.getDeviceName(), DEVICE_NAME, true);
 			if(appRegistration.getDirectoryId()!=null) {
 				idx = Profile.setStatementInt(stmt, idx, appRegistration.getDirectoryId().intValue(), true);

@@ -46,17 +46,39 @@ public class SessionLockEvent implements Serializable {
         this.channelType = channelType;
         this.concurrentLogin = concurrentLogin;
         this.userKey = buildUserKey(sUser, channelType);
-        if (serverID != null) {
-            int colon = serverID.lastIndexOf(':');
-            this.ipAddress = colon >= 0 ? serverID.substring(0, colon) : serverID;
+        this.ipAddress = ipAddressOf(serverID);
+    }
+
+    /**
+     * The address part of a server ID "address:port".
+     */
+    private static String ipAddressOf(String serverID) {
+        if (serverID == null) {
+            return null;
         }
+        int colon = serverID.lastIndexOf(':');
+        return colon >= 0 ? serverID.substring(0, colon) : serverID;
+    }
+
+    /**
+     * Builds an event for a user key made by {@link #buildUserKey(SecureUser, String)}, such as
+     * the force unlock of a key.
+     */
+    public SessionLockEvent(int eventType, String userKey, String sessionID, String hostName,
+            String serverID) {
+        this.eventType = eventType;
+        this.userKey = userKey;
+        this.sessionID = sessionID;
+        this.hostName = hostName;
+        this.serverID = serverID;
+        this.ipAddress = ipAddressOf(serverID);
     }
 
     /**
      * The key is profileID-userType, then -agentID when the user acts through an agent, then
      * -channel when a channel is given (e.g. "42-1", "42-1-7", "42-1-Web").
      */
-    private static String buildUserKey(SecureUser sUser, String channelType) {
+    public static String buildUserKey(SecureUser sUser, String channelType) {
         StringBuilder sb = new StringBuilder();
         sb.append(sUser.getProfileID()).append("-").append(sUser.getUserType());
         if (sUser.getAgent() != null && sUser.getAgent().getProfileID() != 0) {

@@ -312,14 +312,15 @@ public class LockManager {
 			final ILock lock = _hazelcast.getLock(key);
 			synchronized (_localLock) {
 				Integer count = _localLockCountMap.get(key);
-				// A count of 1 is the last hold, so the lock is destroyed and then released. With
+				// A count of 1 is the last hold, so the lock is destroyed, which releases it too. With
 				// a count of 2, one level is released, the lock stays held with count 1, and false
 				// is returned.
 				if (count <= 1) {
 					lock.destroy();
 					isDestroyed = true;
+				} else {
+					lock.unlock();
 				}
-				lock.unlock();
 				unregisterLockOwner(key);
 			}
 		} else {

@@ -289,6 +289,7 @@ public class Cache<K, V> implements ICache<K, V> {
 	    String cachePropertyConfigMapName = "com.sap.banking.platform.cache.cacheproperty_"
 		+ cacheName;
 	    this.cacheProperty = hzInstance.getMap(cachePropertyConfigMapName);
+	    registerEntryListener();
 	}
 
 	// --- Get the cache and set statistics related properties.
@@ -1442,7 +1443,6 @@ public class Cache<K, V> implements ICache<K, V> {
 
 	}
 
-	@SuppressWarnings("unused")
 	private void registerEntryListener() {
 
 		if ( this.cacheProperty != null) {

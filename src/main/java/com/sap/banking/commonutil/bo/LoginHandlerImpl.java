@@ -80,6 +80,7 @@ public class LoginHandlerImpl implements LoginHandler {
 	 * this list is kept as a custom map entry.
 	 */
 	@Autowired 
+	@Qualifier("secureUserProperties")
 	private List<String> secureUserProperties; 
  
 	public void setSecureUserProperties(List<String> secureUserProperties) { 
@@ -94,6 +95,7 @@ public class LoginHandlerImpl implements LoginHandler {
 	 * Only names in this list are copied into UserLocale. Others are dropped.
 	 */
 	@Autowired 
+	@Qualifier("userLocaleProperties")
 	private List<String> userLocaleProperties; 
  
 	public void setUserLocaleProperties(List<String> userLocaleProperties) { 

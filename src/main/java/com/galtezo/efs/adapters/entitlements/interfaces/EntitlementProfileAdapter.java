@@ -76,6 +76,16 @@ public interface EntitlementProfileAdapter {
     EntitlementGroupMembers getEntitlementProfilesInGroup(int groupId, Connection con, boolean commit)
             throws EntitlementException;
 
+    void setEntitlementProfile(EntitlementProfile profile) throws EntitlementException;
+
+    int updateEntitlementProfile(EntitlementProfile profile, EntitlementProfile oldProfile) throws EntitlementException;
+
+    int removeEntitlementProfile(EntitlementGroupMember member) throws EntitlementException;
+
+    int removeAllEntitlementProfilesOfMember(EntitlementGroupMember member) throws EntitlementException;
+
+    int removeMembersForProfile(String profileId) throws EntitlementException;
+
     List getOBOProfiles(OBOProfileJobType searchCriteria) throws EntitlementException;
 
     // channel operations
@@ -109,6 +119,10 @@ public interface EntitlementProfileAdapter {
 
     int updatechannelInfoForBatch(EntChannelOps entChannelOps, Connection con, boolean commit)
             throws EntitlementException;
+
+    void deleteChannelInfoForTrn(EntChannelOps entChannelOps) throws EntitlementException;
+
+    void deleteChannelInfoForTrns(List<EntChannelOps> entChannelOpsList) throws EntitlementException;
 
     void deleteChannelInfoForTrns(List<EntChannelOps> entChannelOpsList, Connection con, boolean commit)
             throws EntitlementException;

@@ -13,12 +13,14 @@ import com.sap.banking.common.interceptors.BaseCacheInterceptor;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
 import org.slf4j.LoggerFactory;
 
 /**
  * Around advice on the accountGroupAdapterRef bean that caches account groups by business
  * directory id and drops the cached entry whenever a group is added, modified or deleted.
  */
+@Aspect
 public class AccountGroupInterceptor extends BaseCacheInterceptor{
 
 	public void initialize() {

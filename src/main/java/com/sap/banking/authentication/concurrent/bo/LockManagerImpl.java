@@ -8,6 +8,9 @@ import com.sap.banking.authentication.manager.LockManager;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+
 /**
  * BO wrapper to access the LockManager object
  * 
@@ -28,6 +31,8 @@ public class LockManagerImpl implements ILockManager {
 		return hzInstance;
 	}
 
+	@Autowired
+	@Qualifier("hazelcastInstance_1")
 	public void setHzInstance(HazelcastInstance mHzInstance) {
 		this.hzInstance = mHzInstance;
 	}

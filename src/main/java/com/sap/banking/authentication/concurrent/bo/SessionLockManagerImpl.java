@@ -10,7 +10,11 @@ import com.sap.banking.authentication.manager.SessionLockManager;
 
 import java.util.Map;
 
+import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 
 /**
  * BO wrapper to access the SessionLockManager object from Spring
@@ -32,15 +36,18 @@ public class SessionLockManagerImpl implements ISessionLockManager {
 		return hzInstance;
 	}
 
+	@Autowired
+	@Qualifier("hazelcastInstance_1")
 	public void setHzInstance(HazelcastInstance mHzInstance) {
 		this.hzInstance = mHzInstance;
 
 	}
 
 	/**
-	 * Nothing here calls init, so it must run after setHzInstance. Session lock state is static in
+	 * Runs at start-up, after setHzInstance. Session lock state is static in
 	 * SessionLockManager and shared by all instances.
 	 */
+	@PostConstruct
 	public void init() throws Exception {
 
 		SessionLockManager.initialize(hzInstance);

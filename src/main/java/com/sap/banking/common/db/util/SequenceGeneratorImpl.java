@@ -95,11 +95,9 @@ public class SequenceGeneratorImpl extends AbstractDataSourceHandllerAdapterImpl
             else if (CONDITION_POSTGRESQL == condition)
             {
                 selectSQL = "SELECT IndexValue FROM BPW_InternalIndices WHERE IndexName = ? FOR UPDATE";
-                // The explicit BEGIN keeps the select and the update in one transaction, so the
-                // lock spans both.
-                String beginTran = "BEGIN";
-                beginTranStmt = getStatement(connection, beginTran);
-                DBUtil.execute(beginTranStmt, beginTran);
+                // Turning auto-commit off keeps the select and the update in one transaction, so
+                // the lock spans both and the commit below ends it.
+                DBUtil.beginTransaction(connection);
             }
             else if (CONDITION_ASE_ASA == condition)
             {

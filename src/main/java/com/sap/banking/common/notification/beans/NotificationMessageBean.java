@@ -29,8 +29,16 @@ public class NotificationMessageBean implements Serializable {
         return notificationMessageType;
     }
 
+    public void setNotificationMessageType(NotificationMessageType notificationMessageType) {
+        this.notificationMessageType = notificationMessageType;
+    }
+
     public NotificationCommandType getNotificationCommandType() {
         return notificationCommandType;
+    }
+
+    public void setNotificationCommandType(NotificationCommandType notificationCommandType) {
+        this.notificationCommandType = notificationCommandType;
     }
 
     /** Mask of NotificationModuleType ids. */
@@ -38,11 +46,23 @@ public class NotificationMessageBean implements Serializable {
         return notificationModuleTypeId;
     }
 
+    public void setNotificationModuleTypeId(long notificationModuleTypeId) {
+        this.notificationModuleTypeId = notificationModuleTypeId;
+    }
+
     public String getProcessingGroupName() {
         return processingGroupName;
     }
 
+    public void setProcessingGroupName(String processingGroupName) {
+        this.processingGroupName = processingGroupName;
+    }
+
     public Map<String, String> getNotificationKeyProperties() {
         return notificationKeyProperties;
+    }
+
+    public void setNotificationKeyProperties(Map<String, String> notificationKeyProperties) {
+        this.notificationKeyProperties = notificationKeyProperties;
     }
 }

@@ -241,7 +241,7 @@ public class InterClusterNotificationMessageReaper
 				// Read again after the sleep because another node may have advanced it meanwhile.
 				heartBeatDateTime = getICRHeartBeatTime();
 				currentDateTime = System.currentTimeMillis();
-				if((currentDateTime - heartBeatDateTime) > getReapIntervalInSeconds()) {
+				if((currentDateTime - heartBeatDateTime) > getReapIntervalInSeconds() * 1000) {
 					
 					/*
 					 * Store the flag to indicate that
@@ -262,7 +262,7 @@ public class InterClusterNotificationMessageReaper
 					 * Perform basic validation to check if there is no other ICR 
 					 * in the cluster for which it has not converged yet.
 					 */
-					if((currentDateTime - heartBeatDateTime) > getReapIntervalInSeconds()) {
+					if((currentDateTime - heartBeatDateTime) > getReapIntervalInSeconds() * 1000) {
 						log.debug("ICR has identified that it needs to check for new notification messages, if any.");
 						lasProcessedNMRowId = getLastProcessedNMRowId();
 						// A negative row id is thrown as InterruptedException so the loop shuts

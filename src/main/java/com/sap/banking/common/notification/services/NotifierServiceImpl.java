@@ -246,9 +246,6 @@ public class NotifierServiceImpl implements NotifierService {
 				NotificationManager.stopAllNotificationMessageReapers(forceShutdown);
 
 				isTerminated.set(true);
-
-				// After a completed shutdown the caller's thread is also left interrupted.
-				Thread.currentThread().interrupt();
 			} else {
 				log.warn("Service is being terminated.");
 			}

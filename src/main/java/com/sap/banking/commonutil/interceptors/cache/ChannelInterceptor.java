@@ -135,7 +135,7 @@ public class ChannelInterceptor extends BaseCacheInterceptor {
 	 * Returns the ids of the cached channels but never fills the cache. Passing a map in args[0]
 	 * that contains the key "NO_CACHE" bypasses the cache whatever the key's value.
 	 */
-	@Around("execution(public * com.sap.banking.commonutil.adapters.channel.ChannelAdapterImpl.getchannelIds(..))")
+	@Around("execution(public * com.sap.banking.commonutil.adapters.channel.ChannelAdapterImpl.getChannelIds(..))")
 	public List<String> getchannelIds(final ProceedingJoinPoint joinPoint) throws CacheServiceException, Throwable {
 
 		final String thisMethod = "ChannelInterceptor.getchannelIds";

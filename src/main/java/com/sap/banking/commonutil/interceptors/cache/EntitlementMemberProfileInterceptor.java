@@ -55,7 +55,7 @@ public class EntitlementMemberProfileInterceptor extends BaseCacheInterceptor {
 	 * @throws Throwable
 	 *             Thrown if something went wrong with the service/adapter.
 	 */
-	@Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementAdapterImpl.getEntitlementProfileAsMember(..)))")
+	@Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementProfileAdapterImpl.getEntitlementProfileAsMember(..)))")
 	public EntitlementGroupMember getEntitlementProfileAsMember(final ProceedingJoinPoint joinPoint)
 			throws CacheServiceException, Throwable {
 

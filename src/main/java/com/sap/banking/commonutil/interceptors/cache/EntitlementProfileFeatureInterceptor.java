@@ -46,14 +46,14 @@ public class EntitlementProfileFeatureInterceptor extends BaseCacheInterceptor
     }
 	
 	 /**
-     * Interceptor for EntitlementAdapterImpl.getFeatures(..). 
+     * Interceptor for EntitlementProfileAdapterImpl.getFeatures(..). 
      * 
      * @param pjp
      * @return Features
      * @throws CacheServiceException
      * @throws Throwable
      */
-    @Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementAdapterImpl.getFeatures(..))")
+    @Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementProfileAdapterImpl.getFeatures(..))")
     public Features getFeatures(final ProceedingJoinPoint pjp) throws CacheServiceException, Throwable    
     {
     	final String thisMethod = "EntitlementProfileInterceptor.getEntitlementProfile";
@@ -142,7 +142,7 @@ public class EntitlementProfileFeatureInterceptor extends BaseCacheInterceptor
      * @throws CacheServiceException
      * @throws Throwable
      */
-    @Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementAdapterImpl.getProfileFeature(..))")
+    @Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementProfileAdapterImpl.getProfileFeature(..))")
     public Feature getProfileFeature(final ProceedingJoinPoint pjp) throws CacheServiceException, Throwable    
     {
     	final String thisMethod = "EntitlementProfileInterceptor.getEntitlementProfile";

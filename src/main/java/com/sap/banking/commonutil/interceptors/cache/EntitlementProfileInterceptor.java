@@ -56,14 +56,14 @@ public class EntitlementProfileInterceptor extends BaseCacheInterceptor
     }
 	
 	 /**
-     * Interceptor for EntitlementAdapterImpl.getEntitlementProfile(String). 
+     * Interceptor for EntitlementProfileAdapterImpl.getEntitlementProfile(String). 
      * 
      * @param pjp
      * @return EntitlementProfile
      * @throws CacheServiceException
      * @throws Throwable
      */
-    @Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementAdapterImpl.getEntitlementProfile(String))")
+    @Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementProfileAdapterImpl.getEntitlementProfile(String))")
     public EntitlementProfile getEntitlementProfile(final ProceedingJoinPoint pjp) throws CacheServiceException, Throwable    
     {
     	final String thisMethod = "EntitlementProfileInterceptor.getEntitlementProfile";
@@ -161,7 +161,7 @@ public class EntitlementProfileInterceptor extends BaseCacheInterceptor
 		return returnEntitlementProfile;    
     }
     
-    @Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementAdapterImpl.getAllEntitlementProfiles(..))")
+    @Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementProfileAdapterImpl.getAllEntitlementProfiles(com.galtezo.csil.beans.entitlements.EntitlementGroupMember))")
     public EntitlementProfiles getAllEntitlementProfiles(final ProceedingJoinPoint pjp) throws CacheServiceException, Throwable    
     {
     	final String thisMethod = "EntitlementProfileInterceptor.getEntitlementProfile";
@@ -206,7 +206,7 @@ public class EntitlementProfileInterceptor extends BaseCacheInterceptor
 		}
 		return returnEntitlementProfiles;    
     }
-    @Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementAdapterImpl.deleteEntitlementProfile(..))")
+    @Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementProfileAdapterImpl.deleteEntitlementProfile(..))")
     public boolean deleteEntitlementProfile(final ProceedingJoinPoint pjp) throws CacheServiceException, Throwable
     {
     	final String thisMethod = "EntitlementProfileInterceptor.deleteEntitlementProfile";
@@ -249,7 +249,7 @@ public class EntitlementProfileInterceptor extends BaseCacheInterceptor
 		}
 		return deleted;    
     }
-    @Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementAdapterImpl.modifyEntitlementProfile(..))")
+    @Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementProfileAdapterImpl.modifyEntitlementProfile(..))")
     public EntitlementProfile modifyEntitlementProfile(final ProceedingJoinPoint pjp) throws CacheServiceException, Throwable
     {
     	final String thisMethod = "EntitlementProfileInterceptor.deleteEntitlementProfile";

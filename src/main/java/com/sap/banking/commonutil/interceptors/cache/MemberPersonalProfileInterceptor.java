@@ -115,7 +115,7 @@ public class MemberPersonalProfileInterceptor extends BaseCacheInterceptor {
         return returnEntitlementProfile;
     }
 	
-	@Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementAdapterImpl.getPersonalChannelProfileOfMember(..))")
+	@Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementCachedAdapterImpl.getPersonalChannelProfileOfMember(..))")
 	public EntitlementProfile getPersonalChannelProfileOfMember(ProceedingJoinPoint joinPoint) throws CacheServiceException, Throwable {
 
 		String thisMethod = "MemberPersonalProfileInterceptor.getMemberPersonalProfile";

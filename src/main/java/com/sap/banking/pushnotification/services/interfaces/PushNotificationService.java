@@ -9,4 +9,11 @@ import com.galtezo.efs.adapters.profile.exception.ProfileException;
 public interface PushNotificationService {
 
     String sendMessage(Message message) throws ProfileException;
+
+    /**
+     * How many times a caller tries a message that fails (the selected adapter's count; 1 without one).
+     */
+    int getRetryCount();
+
+    int getMaxRetries();
 }
