@@ -4,7 +4,8 @@ import org.springframework.context.ApplicationContext;
 
 /**
  * The program as the tests see it: started once per test JVM through ServerMain, against the
- * database of bin/setup-db.sh, and stopped when the JVM ends.
+ * database of bin/setup-db.sh, and stopped when the JVM ends. Unless set, the Hazelcast cluster
+ * of the test JVM gets a name of its own, so that it joins no other server on this machine.
  */
 public final class TestServer {
 
@@ -15,6 +16,11 @@ public final class TestServer {
 
     public static synchronized ApplicationContext context() {
         if (server == null) {
+            if (System.getProperty("ocb.group.name") == null) {
+                String group = "TEST-" + ProcessHandle.current().pid();
+                System.setProperty("ocb.group.name", group);
+                System.setProperty("ocb.hazelcast.group.names", group);
+            }
             try {
                 server = ServerMain.start();
             } catch (Exception e) {
