@@ -19,7 +19,6 @@ import com.sap.banking.common.inputform.mapper.FormDataMapper;
 import java.io.IOException;
 import java.util.Map;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -189,8 +188,8 @@ public class FormDataServiceImpl implements FormDataService {
 	}
 
 	private Map<String, Object> convertJsonToMap(String decompressData) throws JsonParseException, JsonMappingException, IOException {
-		// Java string escapes in the decompressed text are resolved before Jackson parses it.
-		String jsonData = StringEscapeUtils.unescapeJava(decompressData);
+		// The decompressed text is the JSON that convertToJson wrote; Jackson resolves its escapes.
+		String jsonData = decompressData;
 		Map<String, Object> returnObject = null;
 		ObjectMapper mapper = new ObjectMapper();
 		SimpleModule module = new SimpleModule();
