@@ -11,6 +11,9 @@
  *   ChannelType, BankID, AffiliateID, BusinessID, UserLocale, AgentUserName, AgentProfileId}} with
  *   the session's headers TokenKey and x-csrf-token; wrong credentials get 401, a blank
  *   OboUserName 400, an unknown one 404, each with an OData error body.
+ * - POST <path>/OBOSecureUsers?action=login with the JSON UserName, Password, AppType, ChannelType:
+ *   a user with that password (user.<name>.password) signs in for himself; the same answer with a null
+ *   AgentUserName, and 401 for a wrong password or a blank or unknown user name.
  * - POST <path>/OBOSecureUsers?action=logout with the JSON UserName and the session's TokenKey and
  *   x-csrf-token headers ends that session (204); anything else gets 401.
  * Tests see the open sessions through isSignedIn(tokenKey) and sessionCount().
@@ -97,6 +100,8 @@ public final class ODataAuthenticationServer {
             JSONObject body = (JSONObject) new JSONParser().parse(readBody(exchange));
             if ("OBOLogin".equals(action)) {
                 oboLogin(exchange, body);
+            } else if ("login".equals(action)) {
+                login(exchange, body);
             } else if ("logout".equals(action)) {
                 logout(exchange, body);
             } else {
@@ -124,6 +129,21 @@ public final class ODataAuthenticationServer {
             error(exchange, 404, "User " + userName + " not found");
             return;
         }
+        signIn(exchange, userName, body, agent);
+    }
+
+    private static void login(HttpExchange exchange, JSONObject body) throws IOException {
+        String userName = text(body.get("UserName"));
+        if (userName.isEmpty() || !text(body.get("Password")).equals(setting(userName, "password", null))) {
+            error(exchange, 401, "Invalid user name or password");
+            return;
+        }
+        signIn(exchange, userName, body, null);
+    }
+
+    /** Opens a session of the user (for the agent, if one is given) and answers with the user. */
+    private static void signIn(HttpExchange exchange, String userName, JSONObject body, String agent)
+            throws IOException {
         String tokenKey = UUID.randomUUID().toString();
         String csrfToken = UUID.randomUUID().toString();
         String[] locale = setting(userName, "locale", "en,US").split(",");

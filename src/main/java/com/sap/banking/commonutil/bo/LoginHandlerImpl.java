@@ -27,6 +27,7 @@ import org.apache.cxf.jaxrs.client.WebClient;
 import org.apache.cxf.transport.http.HTTPConduit;
 import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.json.simple.parser.JSONParser;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -115,11 +116,43 @@ public class LoginHandlerImpl implements LoginHandler {
 	private long updateCount;
 	 
 	/**
-	 * Always returns null. Only the OBO entry points send requests.
+	 * Posts the user's own name and password, with the app type and channel type, to
+	 * OBOSecureUsers with action=login. Returns the signed-in user's Id and the session's TokenKey
+	 * and x-csrf-token headers, or null when the server refuses the login.
 	 */
 	@Override
 	public Map<String, String> login(String userId, String password, String appType, String channelType) {
-		return null;
+		Map<String, String> result = null;
+		
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("UserName", userId);
+		map.put("Password", password);
+		map.put("AppType", appType);
+		map.put("ChannelType", channelType);
+		
+		JSONObject jsonObject = new JSONObject();
+		jsonObject.putAll(map);
+		
+		WebClient client = WebClient.create(this.getOdataAuthenticationUrl())
+				.path("OBOSecureUsers")
+				.accept("application/json");
+		client.header("Content-Type", "application/json");
+		client.query("action", "login");
+		setWebClientConfigProperties(client);
+		
+		Response response = client.post(jsonObject.toJSONString());
+		
+		JSONObject jsonObjectRes = (JSONObject) JSONValue.parse(response.readEntity(String.class));
+		for( Object value : jsonObjectRes.values() ) {
+			String id = (String) ((JSONObject) value).get("Id");
+			if( StringUtils.isNotBlank(id) ) {
+				result = new HashMap<String, String>();
+				result.put("Id", id);
+				result.put("TokenKey", response.getHeaderString("TokenKey"));
+				result.put("x-csrf-token", response.getHeaderString("x-csrf-token"));
+			}
+		}
+		return result;
 	}
 
 	/**
