@@ -58,6 +58,8 @@ CREATE TABLE business (
     bank_id           VARCHAR(64),
     affiliate_bank_id INTEGER
 );
+-- Seed: the business 2001 of the profile seed, of bank 1000 and affiliate bank 1.
+INSERT INTO business (business_id, bank_id, affiliate_bank_id) VALUES (2001, '1000', 1);
 
 -- Data retention settings (SystemAdminAdapterImpl): level 0 system, 1 bank, 2 market segment,
 -- 3 services package, 4 business; dr_level_id is the ID at that level (0 for the system).
