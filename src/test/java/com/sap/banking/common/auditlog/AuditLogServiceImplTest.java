@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import com.galtezo.beans.SecureUser;
 import com.galtezo.efs.adapters.audit.interfaces.AuditAdapter;
+import com.galtezo.util.beans.LocalizableString;
 import com.galtezo.util.logging.AuditLog;
 import com.galtezo.util.logging.AuditLogRecord;
 import com.sap.banking.common.cache.interfaces.ICacheService;
@@ -48,6 +50,32 @@ class AuditLogServiceImplTest {
         assertEquals("EUR", record.getCurrencyCode());
         assertEquals("SRV-1", record.getSrvrTid());
         assertNotNull(poll(CacheConstants.AUDIT_LOG, trackingId + "|1001"));
+    }
+
+    @Test
+    void recordsAgentsAsTheAgentAndAgentsWithoutProfileByName() throws Exception {
+        AuditLogServiceImpl service = TestServer.bean(AuditLogServiceImpl.class);
+        SecureUser agent = newUser();
+        agent.setUserType(2);
+        SecureUser customer = newUser();
+        customer.setAgent(agent);
+        SecureUser csr = new SecureUser();
+        csr.setUserName("csr-" + customer.getProfileID());
+        SecureUser servedByCsr = newUser();
+        servedByCsr.setAgent(csr);
+        String[] ids = { service.getTrackingID(), service.getTrackingID(), service.getTrackingID(), service.getTrackingID() };
+
+        service.audit(agent, "Agent login", ids[0], 1);
+        service.audit(agent, "user-9", new LocalizableString("dummy", "Agent changes user", null), ids[1], 1);
+        service.audit(customer, "Assisted transfer", ids[2], 1);
+        service.audit(servedByCsr, "Assisted by name", ids[3], 1);
+        AuditLog.flush();
+
+        String agentId = String.valueOf(agent.getProfileID());
+        assertEquals(List.of("", agentId, "2"), fields(ids[0]));
+        assertEquals(List.of("user-9", agentId, "2"), fields(ids[1]));
+        assertEquals(List.of(String.valueOf(customer.getProfileID()), agentId, "2"), fields(ids[2]));
+        assertEquals(Arrays.asList(String.valueOf(servedByCsr.getProfileID()), csr.getUserName(), null), fields(ids[3]));
     }
 
     @Test
@@ -133,6 +161,11 @@ class AuditLogServiceImplTest {
         record.setLogDate(new Timestamp(System.currentTimeMillis() - daysAgo * DAY));
         service.audit(record);
         return record;
+    }
+
+    private static List<String> fields(String trackingId) {
+        AuditLogRecord record = adapter().getAuditHistoryByTrackingId(null, trackingId).get(0);
+        return Arrays.asList(record.getUserID(), record.getAgentID(), record.getAgentType());
     }
 
     private static AuditAdapter adapter() {
