@@ -64,7 +64,7 @@ public class EntitlementRestrictionsInterceptor extends BaseCacheInterceptor {
 	
 	/**
 	 * Runs around every account check. The cache holds, per business directory, the set of account
-	 * IDs that have restrictions, so that checks on unrestricted accounts can skip the adapter.
+	 * IDs that have restrictions.
 	 */
 	@Around("execution(public * com.galtezo.efs.adapters.entitlements.EntitlementCachedAdapterImpl.checkAccountEntitlement(..))")
 	public Entitlement checkAccountEntitlement(ProceedingJoinPoint joinPoint) throws CacheServiceException, Throwable
@@ -105,17 +105,19 @@ public class EntitlementRestrictionsInterceptor extends BaseCacheInterceptor {
 			// The key is the directory ID in decimal, e.g. 1234 gives "1234".
 			resrictedAccounts = (Set)cacheService.get(cacheId, Integer.toString(businessDirectoryId));
 			
-			// No restricted accounts in this directory means no restriction can apply, so null is
-			// returned without calling the adapter.
-			if ( resrictedAccounts == null || (resrictedAccounts != null && resrictedAccounts.isEmpty()) ) return returnEntitlement;
+			// No restricted accounts in this directory means no per-account restriction can apply;
+			// the adapter still answers for the restrictions of the operations themselves (null
+			// from it means "nothing granted", so it is not returned without asking).
+			if ( resrictedAccounts == null || (resrictedAccounts != null && resrictedAccounts.isEmpty()) ) return (Entitlement)joinPoint.proceed();
 
-			// The adapter is consulted only if at least one of the checked accounts is in the
-			// restricted set. Otherwise the method falls through and returns null.
+			// The adapter is consulted whether or not one of the checked accounts is in the
+			// restricted set.
 			for (int i=0; i<objectIds.length; i++) {
 				if ( resrictedAccounts.contains(objectIds[i]) ) {
 					return (Entitlement)joinPoint.proceed();
 				}	
 			}
+			returnEntitlement = (Entitlement)joinPoint.proceed();
 			
 		} catch (CacheServiceException e) {
 		    // Any failure while reading the cache falls back to the adapter's own answer.
