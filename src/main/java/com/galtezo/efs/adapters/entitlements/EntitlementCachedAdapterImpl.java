@@ -2334,9 +2334,12 @@ public class EntitlementCachedAdapterImpl implements EntitlementCachedAdapter {
         return profileAdapter.updateChannelInfoForTrn(oldProfileId, newProfileId, con, commit);
     }
 
+    /**
+     * The profile adapter takes the age in milliseconds.
+     */
     @Override
     public int cleanUpChannelTrnInfo(long ageInDays) throws EntitlementException {
-        return profileAdapter.cleanUpChannelTrnInfo(ageInDays);
+        return profileAdapter.cleanUpChannelTrnInfo(ageInDays * 24L * 60 * 60 * 1000);
     }
 
     @Override

@@ -2572,10 +2572,12 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
                 DBUtil.commit(con);
             }
 
-            // The cache is written only after executeUpdate and any commit succeed, so a failed
-            // update leaves the cache as it was. The entry is keyed by the new trnId.
+            // The cache is changed only after executeUpdate and any commit succeed, so a failed
+            // update leaves the cache as it was. The entries under the old and the new trnId are
+            // dropped (the caller's object lacks the initial channel), so the next read reloads the row.
             if (_entChannelOpsCacheOn) {
-                entChannelOpsCache.put(trnId, entChannelOps);
+                entChannelOpsCache.remove(oldTrnId);
+                entChannelOpsCache.remove(trnId);
             }
         }
         catch (SQLException e) {
@@ -2878,9 +2880,10 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
             if (commit) {
                 DBUtil.commit(con);
             }
-            // Cached operations of the batch are dropped so the next read sees the new channel.
+            // Cached operations are dropped so the next read sees the new channel (entries read
+            // from the table carry no batch id to pick those of the batch by).
             if (_entChannelOpsCacheOn && result > 0) {
-                entChannelOpsCache.values().removeIf(o -> batchId.equals(o.getBatchId()) && opType.equals(o.getOpType()));
+                entChannelOpsCache.clear();
             }
         }
         catch (SQLException e) {
@@ -3195,7 +3198,9 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
         // so a transaction id with no row is queried again on every call.
         if (this._entChannelOpsCacheOn && this.entChannelOpsCache != null && !this.entChannelOpsCache.isEmpty()) {
             entChannelOps = this.entChannelOpsCache.get(trnId);
-            if (entChannelOps != null) {
+            // The cache holds one operation per transaction id: another operation type is read
+            // from the database.
+            if (entChannelOps != null && opType != null && opType.equals(entChannelOps.getOpType())) {
                 isFetchFromDB = false;
             }
         }
