@@ -2,11 +2,13 @@ package com.galtezo.services.entitlements;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtezo.csil.beans.entitlements.EntChannelOps;
 import com.galtezo.csil.beans.entitlements.EntitlementGroupMember;
 import com.galtezo.efs.adapters.entitlements.EntitlementProfileAdapterImpl;
+import com.galtezo.efs.adapters.entitlements.exception.EntitlementException;
 import com.sap.banking.initializers.TestServer;
 
 import java.sql.Connection;
@@ -16,6 +18,7 @@ import java.util.List;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.springframework.aop.framework.AopProxyUtils;
 
 /**
@@ -122,6 +125,22 @@ class EntitlementsChannelServiceImplTest {
         service.deleteChannelInfoForTrns(List.of(ops(t3, "WEB", 30, null)));
         assertNull(get(t1).getTrnId());
         assertNull(get(t3).getTrnId());
+    }
+
+    @Test
+    void incompleteOperationsAreRefused() throws Exception {
+        EntitlementsChannelServiceImpl service = service();
+        String trnId = "BAD-" + Long.toString(System.nanoTime(), 36);
+        List<Executable> calls = List.of(
+                () -> service.addChannelInfoForTrn(ops(trnId, null, 30, null)),
+                () -> service.updateChannelInfoForTrn(change(trnId, null, 30), null),
+                () -> service.updatechannelInfoForBatch(change(trnId, "WEB", 30)),
+                () -> service.deleteChannelInfoForTrns(List.of()));
+        for (Executable call : calls) {
+            EntitlementException e = assertThrows(EntitlementException.class, call);
+            assertTrue(e.toString().contains("[code=42"), e.toString());
+        }
+        assertNull(get(trnId).getTrnId());
     }
 
     @Test

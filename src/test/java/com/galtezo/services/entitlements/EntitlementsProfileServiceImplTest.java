@@ -10,6 +10,9 @@ import com.galtezo.beans.SecureUser;
 import com.galtezo.beans.user.UserLocale;
 import com.galtezo.csil.beans.entitlements.EntitlementGroup;
 import com.galtezo.csil.beans.entitlements.EntitlementGroupMember;
+import com.galtezo.csil.beans.entitlements.EntitlementGroupProperties;
+import com.galtezo.csil.beans.entitlements.Entitlement;
+import com.galtezo.csil.beans.entitlements.Entitlements;
 import com.galtezo.csil.beans.entitlements.EntitlementProfile;
 import com.galtezo.csil.beans.entitlements.EntitlementProfiles;
 import com.galtezo.efs.adapters.entitlements.exception.EntitlementException;
@@ -28,17 +31,17 @@ import org.junit.jupiter.api.Test;
  * Entitlement profiles and their features: a profile is the profile information of an entitlement
  * group of type UserProfile (here under business group 11 of the seed), with its members.
  */
-class EntitlementsProfileServiceImplTest {
+public class EntitlementsProfileServiceImplTest {
 
     private static final AtomicInteger IDS = new AtomicInteger(600_000_000 + (int) (System.nanoTime() % 100_000_000));
 
-    static final EntitlementGroupMember OPERATOR = member("9001", "2", 20);
+    public static final EntitlementGroupMember OPERATOR = member("9001", "2", 20);
 
     static EntitlementsProfileService profiles() {
         return TestServer.bean("entitlementsProfileServiceRef", EntitlementsProfileService.class);
     }
 
-    static EntitlementGroupMember member(String id, String subType, int group) {
+    public static EntitlementGroupMember member(String id, String subType, int group) {
         EntitlementGroupMember member = new EntitlementGroupMember();
         member.setId(id);
         member.setMemberType("USER");
@@ -48,17 +51,27 @@ class EntitlementsProfileServiceImplTest {
     }
 
     /** A new UserProfile group under group 11 with its profile information. */
-    static EntitlementProfile newProfile(String description) throws EntitlementException {
+    public static EntitlementProfile newProfile(String description) throws EntitlementException {
+        return newProfile(11, "UserProfile", null, false, description);
+    }
+
+    static EntitlementProfile newProfile(int parent, String type, String channelId, boolean crossChannel, String description)
+            throws EntitlementException {
         EntitlementGroup group = new EntitlementGroup();
         group.setGroupName("profile-" + IDS.incrementAndGet());
-        group.setEntGroupType("UserProfile");
-        group.setParentId(11);
+        group.setEntGroupType(type);
+        group.setParentId(parent);
         group.setSvcBureauId("1000");
+        if (channelId != null) {
+            group.setProperties(new EntitlementGroupProperties());
+            group.getProperties().put("CHANNEL_ID", channelId);
+        }
         group = TestServer.bean("entitlementsAdminServiceImpl", EntitlementsAdminServiceImpl.class)
                 .addEntitlementGroup(OPERATOR, group);
         EntitlementProfile profile = new EntitlementProfile();
         profile.setProfileId(String.valueOf(group.getGroupId()));
         profile.setProfileIdValue(group.getGroupId());
+        profile.setCrossChannel(crossChannel);
         profile.setStatus("ACTIVE");
         profile.setProfileScope(1);
         profile.setProfileSubType("1");
@@ -114,6 +127,24 @@ class EntitlementsProfileServiceImplTest {
         EntitlementException gone = assertThrows(EntitlementException.class, () -> service.getEntitlementProfile(id));
         assertTrue(gone.toString().contains("[code=39"), gone.toString());
         assertFalse(service.deleteEntitlementProfile(OPERATOR, profile));
+    }
+
+    @Test
+    void crossChannelProfilesHoldTheChannelProfilesOfEntitledChannels() throws Exception {
+        EntitlementProfile cross = newProfile(11, "UserProfile", null, true, "cross");
+        EntitlementProfile web = newProfile(cross.getProfileIdValue(), "ChannelProfile", "WEB", false, "web");
+        EntitlementProfile mobile = newProfile(cross.getProfileIdValue(), "ChannelProfile", "MOBILE", false, "mobile");
+        Entitlements noMobile = new Entitlements();
+        noMobile.add(new Entitlement("Access", "Channel", "MOBILE"));
+        TestServer.bean("entitlementsAdminServiceImpl", EntitlementsAdminServiceImpl.class)
+                .addRestrictedEntitlements(OPERATOR, cross.getProfileIdValue(), noMobile);
+
+        EntitlementProfile read = profiles().getAllEntitlementProfilesForBusiness(null, 11, null).stream()
+                .filter(p -> cross.getProfileId().equals(p.getProfileId())).findFirst().get();
+        assertEquals(List.of(web.getProfileId(), mobile.getProfileId()), read.getXchildprofiles());
+        assertEquals(1, read.getChildProfiles().size());
+        assertEquals("WEB", read.getChildProfiles().get(0).getChannelId());
+        assertEquals(cross.getProfileId(), profiles().getEntitlementProfileForGroup(cross.getProfileIdValue()).getProfileId());
     }
 
     @Test
