@@ -108,6 +108,7 @@ public class EntitlementsProfileServiceImplTest {
         service.setMemberForEntitlementProfile(OPERATOR, clerk, new EntitlementProfile(clerk.getId(), id, null));
         assertEquals(clerk.getId(), service.getMembersForEntitlementProfile(id).get(0).getId());
         assertEquals(1, service.getMemberCountForEntitlementProfile(OPERATOR, id));
+        assertEquals(clerk.getId(), service.getEntitlementProfilesInGroup(profile.getProfileIdValue()).get(0).getId());
         assertTrue(holds(service.getAllEntitlementProfiles(clerk), id));
         assertTrue(holds(service.getEntitlementProfilesInGroupWithName(11), id));
         assertTrue(holds(service.getAllEntitlementProfilesForBusiness(null, 10, null), id));
