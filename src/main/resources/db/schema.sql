@@ -365,7 +365,8 @@ INSERT INTO entitlement_type_props (operation_name, prop_name, prop_value) VALUE
     ('BillPay', 'control parent', 'Payments'),
     ('Account Summary', 'category', 'per account'), ('Account Summary', 'display name', 'Account Summary'),
     ('View Transactions Across Groups', 'category', 'per company'),
-    ('View Transactions Across Groups', 'display name', 'View Transactions Across Groups');
+    ('View Transactions Across Groups', 'display name', 'View Transactions Across Groups'),
+    ('Payments', 'entitlement feature', 'Bill Payments'), ('Transfers', 'entitlement feature', 'Transfers');
 
 INSERT INTO limit_list (limit_name) VALUES ('Payments'), ('Transfers'), ('Wires'), ('BillPay');
 INSERT INTO limit_type_props (limit_name, prop_name, prop_value) VALUES
@@ -512,6 +513,8 @@ CREATE TABLE oboprofile_jobtype (
     obo_profile_id    INTEGER NOT NULL,
     job_type_group_id INTEGER NOT NULL
 );
+-- The bank administrators' job type (group 20) acts through the CSR user type's OBO profile 41.
+INSERT INTO oboprofile_jobtype (id, obo_profile_id, job_type_group_id) VALUES (1, 41, 20);
 
 -- Account groups of a business (AccountGroupAdapterImpl); ids from ID_GENERATOR ('account_group_id').
 CREATE TABLE account_group (

@@ -88,6 +88,11 @@ class EntitlementAdminTest {
         try {
             assertRefused(9, () -> admin.addRestrictedEntitlements(consumer, child.getGroupId(), ents(ent("Wires"))));
             assertRefused(9, () -> admin.addGroupLimit(consumer, newLimit(child, "Payments", "1", 1, 'U')));
+            EntitlementGroup under = new EntitlementGroup();
+            under.setGroupName("refused-" + child.getGroupId());
+            under.setEntGroupType("Group");
+            under.setParentId(child.getGroupId());
+            assertRefused(9, () -> admin.addEntitlementGroup(consumer, under));
             admin.addAdministratorGroup(OPERATOR, grant(parent, child, false));
             admin.addRestrictedEntitlements(u, child.getGroupId(), ents(ent("Wires")));
             assertRefused(9, () -> admin.addRestrictedEntitlements(u, parent.getGroupId(), ents(ent("Wires"))));

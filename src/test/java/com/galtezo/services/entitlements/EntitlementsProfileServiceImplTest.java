@@ -11,10 +11,12 @@ import com.galtezo.beans.user.UserLocale;
 import com.galtezo.csil.beans.entitlements.EntitlementGroup;
 import com.galtezo.csil.beans.entitlements.EntitlementGroupMember;
 import com.galtezo.csil.beans.entitlements.EntitlementGroupProperties;
+import com.galtezo.csil.beans.entitlements.EntitlementGroups;
 import com.galtezo.csil.beans.entitlements.Entitlement;
 import com.galtezo.csil.beans.entitlements.Entitlements;
 import com.galtezo.csil.beans.entitlements.EntitlementProfile;
 import com.galtezo.csil.beans.entitlements.EntitlementProfiles;
+import com.galtezo.csil.beans.entitlements.OBOProfileJobType;
 import com.galtezo.efs.adapters.entitlements.exception.EntitlementException;
 import com.galtezo.services.entitlements.interfaces.EntitlementsProfileService;
 import com.sap.banking.commonutil.beans.entitlements.Feature;
@@ -128,6 +130,22 @@ public class EntitlementsProfileServiceImplTest {
         EntitlementException gone = assertThrows(EntitlementException.class, () -> service.getEntitlementProfile(id));
         assertTrue(gone.toString().contains("[code=39"), gone.toString());
         assertFalse(service.deleteEntitlementProfile(OPERATOR, profile));
+        // An id with no group at all is refused the same way.
+        EntitlementException unknown = assertThrows(EntitlementException.class, () -> service.getEntitlementProfile("424242"));
+        assertTrue(unknown.toString().contains("[code=39"), unknown.toString());
+        unknown = assertThrows(EntitlementException.class, () -> service.getEntitlementProfileForGroup(424242));
+        assertTrue(unknown.toString().contains("[code=39"), unknown.toString());
+    }
+
+    @Test
+    void oboProfilesOfAJobType() throws Exception {
+        OBOProfileJobType search = new OBOProfileJobType();
+        search.setUserType("CSR");
+        search.setJobTypeGroupId(20);
+        EntitlementGroups groups = profiles().getOBOProfiles(user(), search, null);
+        assertEquals(List.of(41), groups.stream().map(EntitlementGroup::getGroupId).toList());
+        search.setJobTypeGroupId(4);
+        assertTrue(profiles().getOBOProfiles(user(), search, null).isEmpty());
     }
 
     @Test
@@ -159,6 +177,8 @@ public class EntitlementsProfileServiceImplTest {
         assertEquals("Transfers", service.getFeatureByFeatureId(user, 2, null).getName());
         assertEquals(1, service.getFeatureByFeatureName(user, "Bill Payments", null).getFeatureId());
         assertEquals(2, service.getFeaturesByIds(user, List.of(1, 3), null).size());
+        assertEquals(1, service.getFeatureByEntitlement(user, new Entitlement("Payments", null, null), null).getFeatureId());
+        assertNull(service.getFeatureByEntitlement(user, new Entitlement("Wires", null, null), null));
 
         int profileId = newProfile("Feature test").getProfileIdValue();
         service.linkFeaturesToProfile(user, profileId, features(feature(1, true), feature(2, false)), null);

@@ -62,7 +62,8 @@ class EntitlementsReportServiceImplTest {
 
     @Test
     void reportShowsTheRestrictionsOfTheMemberToWhoeverMayRunIt() throws Exception {
-        ReportResult result = (ReportResult) reports().getReportData(member("1001", "1", 4), new ReportCriteria(),
+        // The member is passed without its group: the report shows the group it belongs to.
+        ReportResult result = (ReportResult) reports().getReportData(member("1001", "1", 0), new ReportCriteria(),
                 new HashMap());
         assertTrue(result.getRows().contains(Arrays.asList("Restriction", "Wires", null, null, 4)), result.getRows().toString());
         assertTrue(reports().checkReportTypeEntitlement(user(1001, 1, 4), "EntitlementReport", true));

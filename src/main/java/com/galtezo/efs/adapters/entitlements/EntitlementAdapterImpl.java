@@ -1,9 +1,12 @@
 package com.galtezo.efs.adapters.entitlements;
 
 import com.galtezo.csil.beans.entitlements.EntitlementGroup;
+import com.galtezo.csil.beans.entitlements.EntitlementGroupMember;
 import com.galtezo.csil.beans.entitlements.EntitlementGroupProperties;
+import com.galtezo.csil.beans.entitlements.EntitlementProfile;
 import com.galtezo.efs.adapters.entitlements.exception.EntitlementException;
 import com.galtezo.efs.adapters.entitlements.interfaces.EntitlementAdapter;
+import com.galtezo.efs.adapters.entitlements.interfaces.EntitlementProfileAdapter;
 import com.galtezo.util.db.ConnectionPool;
 import com.galtezo.util.db.DBUtil;
 import com.sap.banking.configuration.services.DatasourceConfigService;
@@ -21,6 +24,8 @@ import javax.sql.DataSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Lazy;
 
 /**
  * The uncached entitlement adapter: reads entitlement groups (ENTITLEMENT_GROUP with their
@@ -48,6 +53,11 @@ public class EntitlementAdapterImpl implements EntitlementAdapter {
     @Autowired
     private DatasourceConfigService datasourceConfigService;
 
+    @Autowired
+    @Lazy
+    @Qualifier("entitlementProfileAdapterRef")
+    private EntitlementProfileAdapter profileAdapter;
+
     private String poolName;
 
     /**
@@ -62,14 +72,39 @@ public class EntitlementAdapterImpl implements EntitlementAdapter {
     public EntitlementGroup getEntitlementGroup(int groupId) throws EntitlementException {
         final String thisMethod = "EntitlementAdapter.getEntitlementGroup";
         Connection con = null;
+        EntitlementGroup group;
         try {
             con = DBUtil.getConnection(poolName, true, Connection.TRANSACTION_READ_COMMITTED);
-            return readGroup(con, groupId);
+            group = readGroup(con, groupId);
         } catch (Exception e) {
             throw new EntitlementException(e, thisMethod, 2);
         } finally {
             DBUtil.returnConnection(poolName, con);
         }
+        if (group == null) {
+            throw new EntitlementException(thisMethod, 3, "There is no entitlement group " + groupId + ".");
+        }
+        return group;
+    }
+
+    /**
+     * Member-profile writes, here so that EntitlementMemberProfileInterceptor evicts the member's
+     * cached profiles around them; the rows are written by the profile adapter.
+     */
+    @Override
+    public void updateEntitlementProfile(EntitlementGroupMember member, EntitlementProfile profile,
+            EntitlementProfile oldProfile) throws EntitlementException {
+        profileAdapter.updateEntitlementProfile(profile, oldProfile);
+    }
+
+    @Override
+    public void removeEntitlementProfile(EntitlementGroupMember member) throws EntitlementException {
+        profileAdapter.removeEntitlementProfile(member);
+    }
+
+    @Override
+    public void removeAllEntitlementProfilesOfMember(EntitlementGroupMember member) throws EntitlementException {
+        profileAdapter.removeAllEntitlementProfilesOfMember(member);
     }
 
     /**

@@ -780,7 +780,7 @@ public class EntitlementCachedAdapterImpl implements EntitlementCachedAdapter {
 
     @Override
     public EntitlementGroup getEntitlementGroupNoCache(int groupId) throws EntitlementException {
-        return entitlementAdapter.getEntitlementGroup(groupId);
+        return loadGroup(groupId);
     }
 
     @Override
@@ -943,6 +943,7 @@ public class EntitlementCachedAdapterImpl implements EntitlementCachedAdapter {
         }
         if (group.getParentId() > 0) {
             requireGroup(group.getParentId(), thisMethod);
+            requireAdministrator(member, group.getParentId(), thisMethod);
         }
         int groupId = change(thisMethod, con -> {
             int id = insert(con, SQL_ADD_GROUP, "ent_group_id", group.getGroupName(), group.getEntGroupType(),
@@ -2068,7 +2069,12 @@ public class EntitlementCachedAdapterImpl implements EntitlementCachedAdapter {
 
     @Override
     public EntitlementProfile getEntitlementProfileForGroup(int groupId) throws EntitlementException {
-        return profileAdapter.getEntitlementProfileForGroup(groupId);
+        EntitlementProfile profile = profileAdapter.getEntitlementProfileForGroup(groupId);
+        if (profile == null) {
+            throw new EntitlementException("EntitlementAdapter.getEntitlementProfileForGroup", 39,
+                "Entitlement profile not found.");
+        }
+        return profile;
     }
 
     /**
@@ -2177,7 +2183,7 @@ public class EntitlementCachedAdapterImpl implements EntitlementCachedAdapter {
     @Override
     public void updateEntitlementProfile(EntitlementGroupMember operator, EntitlementGroupMember member,
             EntitlementProfile profile, EntitlementProfile oldProfile) throws EntitlementException {
-        profileAdapter.updateEntitlementProfile(profile, oldProfile);
+        entitlementAdapter.updateEntitlementProfile(member, profile, oldProfile);
     }
 
     @Override
@@ -2218,13 +2224,13 @@ public class EntitlementCachedAdapterImpl implements EntitlementCachedAdapter {
     @Override
     public void removeEntitlementProfile(EntitlementGroupMember operator, EntitlementGroupMember member)
             throws EntitlementException {
-        profileAdapter.removeEntitlementProfile(member);
+        entitlementAdapter.removeEntitlementProfile(member);
     }
 
     @Override
     public void removeAllEntitlementProfilesOfMember(EntitlementGroupMember operator, EntitlementGroupMember member)
             throws EntitlementException {
-        profileAdapter.removeAllEntitlementProfilesOfMember(member);
+        entitlementAdapter.removeAllEntitlementProfilesOfMember(member);
     }
 
     @Override
@@ -3051,11 +3057,16 @@ public class EntitlementCachedAdapterImpl implements EntitlementCachedAdapter {
             return group;
         }
         long generation = generation();
-        group = entitlementAdapter.getEntitlementGroup(groupId);
+        group = loadGroup(groupId);
         if (group != null) {
             putIfCurrent(groupCache, groupId, group, generation);
         }
         return group;
+    }
+
+    /** The group as the database holds it, or null (the entitlement adapter refuses unknown groups). */
+    private EntitlementGroup loadGroup(int groupId) throws EntitlementException {
+        return read("EntitlementAdapter.getEntitlementGroup", con -> EntitlementAdapterImpl.readGroup(con, groupId));
     }
 
     private EntitlementGroup requireGroup(int groupId, String where) throws EntitlementException {
@@ -3110,10 +3121,10 @@ public class EntitlementCachedAdapterImpl implements EntitlementCachedAdapter {
     private List<EntitlementGroup> ancestorsNoCache(int groupId) throws EntitlementException {
         List<EntitlementGroup> chain = new ArrayList<EntitlementGroup>();
         Set<Integer> seen = new HashSet<Integer>();
-        EntitlementGroup group = groupId > 0 ? entitlementAdapter.getEntitlementGroup(groupId) : null;
+        EntitlementGroup group = groupId > 0 ? loadGroup(groupId) : null;
         while (group != null && seen.add(group.getGroupId())) {
             chain.add(group);
-            group = group.getParentId() > 0 ? entitlementAdapter.getEntitlementGroup(group.getParentId()) : null;
+            group = group.getParentId() > 0 ? loadGroup(group.getParentId()) : null;
         }
         return chain;
     }

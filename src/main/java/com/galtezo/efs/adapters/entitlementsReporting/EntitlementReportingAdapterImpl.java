@@ -37,10 +37,14 @@ public class EntitlementReportingAdapterImpl implements EntitlementReportingAdap
             throws EntitlementException {
         ReportResult result = new ReportResult("TYPE", "NAME", "OBJECT_TYPE", "OBJECT_ID", "GROUP_ID");
         Entitlements restricted = _eadapter.getCumulativeEntitlements(member);
+        EntitlementGroupMember resolved = new EntitlementGroupMember();
+        resolved.set(member);
+        int groupId = member.getEntitlementGroupId() > 0 ? member.getEntitlementGroupId()
+                : _eadapter.getMember(resolved).getEntitlementGroupId();
         if (restricted != null) {
             for (Entitlement ent : restricted) {
                 result.addRow(TYPE_RESTRICTION, ent.getOperationName(), ent.getObjectType(), ent.getObjectId(),
-                        member.getEntitlementGroupId());
+                        groupId);
             }
         }
         Limits limits = _eadapter.getCumulativeLimits(member);

@@ -1,15 +1,22 @@
 package com.galtezo.services.entitlements.interfaces;
 
 import com.galtezo.beans.SecureUser;
+import com.galtezo.beans.bankemployee.BankEmployee;
+import com.galtezo.beans.user.BusinessEmployee;
+import com.galtezo.csil.beans.entitlements.Entitlement;
 import com.galtezo.csil.beans.entitlements.EntitlementGroup;
 import com.galtezo.csil.beans.entitlements.EntitlementGroupMember;
 import com.galtezo.csil.beans.entitlements.EntitlementGroupMembers;
+import com.galtezo.csil.beans.entitlements.EntitlementGroups;
 import com.galtezo.csil.beans.entitlements.EntitlementProfile;
 import com.galtezo.csil.beans.entitlements.EntitlementProfiles;
+import com.galtezo.csil.beans.entitlements.OBOProfileJobType;
 import com.galtezo.efs.adapters.entitlements.exception.EntitlementException;
 import com.sap.banking.commonutil.beans.entitlements.Feature;
 import com.sap.banking.commonutil.beans.entitlements.Features;
 
+import java.sql.Connection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -102,5 +109,52 @@ public interface EntitlementsProfileService {
             throws EntitlementException;
 
     void deleteProfileFeatures(SecureUser sUser, int profileGroupId, Features features, Map<String, Object> extra)
+            throws EntitlementException;
+
+    // members and profiles
+
+    @Deprecated
+    EntitlementGroupMembers getMembersIncludingProfiles(int entGroupId) throws EntitlementException;
+
+    int getNumMembersIncludingProfiles(int entGroupId) throws EntitlementException;
+
+    void removeAllEntitlementProfilesOfMember(EntitlementGroupMember operator, EntitlementGroupMember member)
+            throws EntitlementException;
+
+    EntitlementGroupMember getMemberByPersonalProfileId(String personalProfileId) throws EntitlementException;
+
+    int entitlementProfilesEnabled(int groupId) throws EntitlementException;
+
+    int entitlementProfilesEnabledWorker(int groupId) throws EntitlementException;
+
+    EntitlementProfiles getBusinessDefaultProfiles(int groupId) throws EntitlementException;
+
+    EntitlementProfiles getConsumerEntitlementProfiles(int svcPkgId) throws EntitlementException;
+
+    EntitlementProfile checkGetEntitlementProfile(String profileId) throws EntitlementException;
+
+    int modifyEntitlementChannelOps(String oldProfileId, String newProfileId, Connection con, boolean commit)
+            throws EntitlementException;
+
+    SecureUser getSecureUserFromProfile(SecureUser user, int profileId) throws EntitlementException;
+
+    EntitlementGroup getEntitlementGroupForCustomerProfile(int profileId) throws EntitlementException;
+
+    BusinessEmployee getBusinessEmployeeFromProfileID(SecureUser sUser, int profileID, HashMap extra)
+            throws EntitlementException;
+
+    EntitlementGroupMember getEntProfileForMember(EntitlementGroupMember member);
+
+    BankEmployee getBankEmployeeeFromProfileId(SecureUser user, int profileId) throws EntitlementException;
+
+    EntitlementGroupMember setMemberFromProfile(EntitlementGroupMember member, EntitlementProfile profile);
+
+    EntitlementGroups getDescendentGroupsByGroupType(SecureUser secureUser, int parentID, String type,
+            Map<String, Object> extra) throws EntitlementException;
+
+    EntitlementGroups getOBOProfiles(SecureUser sUser, OBOProfileJobType searchCriteria, Map<String, Object> extra)
+            throws EntitlementException;
+
+    Feature getFeatureByEntitlement(SecureUser sUser, Entitlement entitlement, Map<String, Object> extra)
             throws EntitlementException;
 }

@@ -2,6 +2,7 @@ package com.sap.banking.commonutil.interceptors.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtezo.beans.SecureUser;
@@ -112,7 +113,27 @@ public class CachedReadsTest {
         assertEquals(first, profiles().getEntitlementProfileAsMember(EntitlementsProfileServiceImplTest.member(memberId, "1", 0))
                 .getEntProfileId());
         profiles().setMemberForEntitlementProfile(operator, member, new EntitlementProfile(memberId, second, null));
-        assertEquals(second, profiles().getEntitlementProfileAsMember(EntitlementsProfileServiceImplTest.member(memberId, "1", 0))
-                .getEntProfileId());
+        assertEquals(second, profileOf(memberId));
+        // Moving and removing the member's profile through the service evicts its cached profile.
+        profiles().updateMemberEntitlementProfile(operator, member, profile(memberId, first), profile(memberId, second));
+        assertEquals(first, profileOf(memberId));
+        profiles().removeEntitlementProfile(operator,
+                EntitlementsProfileServiceImplTest.member(memberId, "1", Integer.parseInt(first)));
+        assertNull(profileOf(memberId));
+        profiles().setMemberForEntitlementProfile(operator, member, new EntitlementProfile(memberId, second, null));
+        assertEquals(second, profileOf(memberId));
+        profiles().removeAllEntitlementProfilesOfMember(operator, EntitlementsProfileServiceImplTest.member(memberId, "1", 0));
+        assertNull(profileOf(memberId));
+    }
+
+    private static EntitlementProfile profile(String memberId, String profileId) {
+        EntitlementProfile profile = new EntitlementProfile(memberId, profileId, null);
+        profile.setProfileIdValue(Integer.parseInt(profileId));
+        return profile;
+    }
+
+    private static String profileOf(String memberId) throws Exception {
+        return profiles().getEntitlementProfileAsMember(EntitlementsProfileServiceImplTest.member(memberId, "1", 0))
+                .getEntProfileId();
     }
 }
