@@ -698,10 +698,10 @@ CREATE TABLE req_appr_props (
 -- Seed: bank 1000 with a primary consumer (1001) and its secondary user (1002), and business 2001
 -- with one employee (2002, customer_type '1', its primary administrator).
 INSERT INTO customer (directory_id, bank_id, customer_type, first_name, last_name, low_first_name, low_last_name,
-                      user_name, email_address, country, user_type, create_date, modified_date) VALUES
-    (1001, '1000', NULL, 'John', 'Smith', 'john', 'smith', 'jsmith', 'jsmith@example.com', 'USA', 1, now(), now()),
-    (1002, '1000', NULL, 'Anna', 'Smith', 'anna', 'smith', 'asmith', 'asmith@example.com', 'USA', 2, now(), now()),
-    (2002, '1000', '1', 'Bob', 'Jones', 'bob', 'jones', 'bjones', 'bjones@example.com', 'USA', 1, now(), now());
+                      user_name, email_address, country, user_type, affiliate_bank_id, create_date, modified_date) VALUES
+    (1001, '1000', NULL, 'John', 'Smith', 'john', 'smith', 'jsmith', 'jsmith@example.com', 'USA', 1, 1, now(), now()),
+    (1002, '1000', NULL, 'Anna', 'Smith', 'anna', 'smith', 'asmith', 'asmith@example.com', 'USA', 2, 1, now(), now()),
+    (2002, '1000', '1', 'Bob', 'Jones', 'bob', 'jones', 'bjones', 'bjones@example.com', 'USA', 1, 1, now(), now());
 INSERT INTO customer_directory (directory_id, cust_id, account_status, directory_date) VALUES
     (1001, 'C1001', 1, now()), (1002, 'C1002', 1, now()), (2001, 'B2001', 1, now()), (2002, 'C2002', 1, now());
 INSERT INTO business_employee (directory_id, business_id, primary_admin) VALUES (2002, 2001, 1);

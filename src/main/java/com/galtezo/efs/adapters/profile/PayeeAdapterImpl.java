@@ -91,7 +91,8 @@ public class PayeeAdapterImpl extends AbstractDataSourceHandllerAdapterImpl impl
 	protected static final String SQL_GET_BUSINESS_USER_LIST = "select first_name,middle_name,last_name,user_name,ssn,email_address,cd.cust_id,cd.directory_id,cd.account_status,be.business_id from customer c, customer_directory cd, business_employee be where c.directory_id=be.directory_id and be.business_id=cd.directory_id and c.customer_type='1'";
 	protected static final String SQL_GET_SECONDARY_USERS = "select c.*,cd.* from customer c, customer_directory cd, CUSTOMER_REL cr where c.directory_id=cd.directory_id and c.directory_id=cr.DIRECTORY_ID and cr.PRIMARY_USER_ID=?";
 	protected static final String SQL_GET_USER = "select c.*,cd.* from customer c, customer_directory cd where c.directory_id=cd.directory_id";
-	protected static final String SQL_GET_USER_BY_ID = "select c.*,cd.*,be.business_id from customer c join customer_directory cd on c.directory_id=cd.directory_id left join business_employee be on c.directory_id=be.directory_id where c.directory_id=?";
+	protected static final String SQL_GET_USER_BY_ID = "select c.*,cd.*,be.business_id,eg.ent_group_id from customer c join customer_directory cd on c.directory_id=cd.directory_id left join business_employee be on c.directory_id=be.directory_id"
+			+ " left join entitlement_gmemb eg on eg.member_id=cast(c.directory_id as varchar) and eg.member_type='USER' and eg.member_subtype='1' where c.directory_id=?";
 	protected static final String SQL_GET_BUSINESS_EMPLOYEES = "select c.*,cd.*,be.business_id,be.primary_admin from customer c, customer_directory cd, business_employee be where c.directory_id=cd.directory_id and c.directory_id=be.directory_id";
 	private static final String SQL_COUNT_APP_REGISTRATIONS = "select count(*) from MBK_APP_REGISTRATION where DIRECTORY_ID=? and (STATUS is null or STATUS not in ('DELETED','CLOSED'))";
 	private static final String SQL_GET_PUSH_TOKENS = "select PUSH_TOKEN from MBK_APP_REGISTRATION where DIRECTORY_ID=? and PUSH_ENABLED=? and PUSH_TOKEN is not null and (STATUS is null or STATUS not in ('DELETED','CLOSED'))";
@@ -1393,8 +1394,8 @@ public class PayeeAdapterImpl extends AbstractDataSourceHandllerAdapterImpl impl
 	}
 
 	/**
-	 * Gets the user with the given directory ID, with its business ID when it is a business
-	 * employee, or null when there is none.
+	 * Gets the user with the given directory ID, with its entitlement group (its USER/1 membership)
+	 * and its business ID when it is a business employee, or null when there is none.
 	 */
 	public User getUserById(int directoryId) throws ProfileException {
 		String thisMethod = "CustomerAdapter.getUserById";
@@ -1411,6 +1412,7 @@ public class PayeeAdapterImpl extends AbstractDataSourceHandllerAdapterImpl impl
 			rs = DBUtil.executeQuery(stmt, SQL_GET_USER_BY_ID);
 			if (rs.next()) {
 				user = processUserRS(rs, false);
+				user.setEntitlementGroupId(rs.getInt("ent_group_id"));
 				String businessId = rs.getString("business_id");
 				if (businessId != null) {
 					user.set("BUSINESS_ID", businessId);

@@ -108,7 +108,7 @@ class AuditLogServiceImplTest {
     @Test
     void negativeAgeCleansByTheNarrowestRetentionSetting() throws Exception {
         // The system level keeps audit entries 365 days (schema seed); the bank and business
-        // levels set here keep them 100 days. An employee of affiliate bank 0 belongs to every
+        // levels set here keep them 100 days (customer entries of bank 1: 150). An employee of affiliate bank 0 belongs to every
         // bank; business 2001 (seed) has the employee 2002.
         AuditLogServiceImpl service = TestServer.bean(AuditLogServiceImpl.class);
         SecureUser user = newUser();
@@ -116,7 +116,7 @@ class AuditLogServiceImplTest {
         String other = "agent-" + employee;
         execute("INSERT INTO bank_employee (employee_id, affiliate_bank_id) VALUES (?, 0)", user.getProfileID());
         execute("INSERT INTO data_retention VALUES (1, 1, 'BankEmployeeAuditLog', ' ', 100), "
-                + "(4, 2001, 'CustomerAuditLog', ' ', 100)");
+                + "(1, 1, 'CustomerAuditLog', ' ', 150), (4, 2001, 'CustomerAuditLog', ' ', 100)");
         try {
             AuditLogRecord expired = record(service, "", employee, 0, 200);
             AuditLogRecord kept = record(service, "", employee, 0, 50);
@@ -124,17 +124,21 @@ class AuditLogServiceImplTest {
             AuditLogRecord expiredOfBusiness = record(service, "2002", null, 2001, 200);
             AuditLogRecord keptOfBusiness = record(service, "2002", null, 2001, 50);
             AuditLogRecord otherOfBusiness = record(service, employee, null, 2001, 200);
+            // Consumer 1001 (seed) is of affiliate bank 1, whose customer entries are kept 150 days.
+            AuditLogRecord expiredOfConsumer = record(service, "1001", null, 0, 200);
+            AuditLogRecord keptOfConsumer = record(service, "1001", null, 0, 100);
             AuditLog.flush();
 
             service.cleanupBankAuditLog(user, -1, new HashMap());
             service.cleanupCustomerAuditLog(user, -1, new HashMap());
 
             assertEquals(List.of(kept.getTranID()), tranIds(adapter().getAuditEntries(user, null, employee, null, null, null)));
-            for (AuditLogRecord record : List.of(otherAgent, keptOfBusiness, otherOfBusiness)) {
+            for (AuditLogRecord record : List.of(otherAgent, keptOfBusiness, otherOfBusiness, keptOfConsumer)) {
                 assertEquals(1, adapter().getAuditHistoryByTrackingId(user, record.getTranID()).size());
             }
             assertTrue(adapter().getAuditHistoryByTrackingId(user, expired.getTranID()).isEmpty());
             assertTrue(adapter().getAuditHistoryByTrackingId(user, expiredOfBusiness.getTranID()).isEmpty());
+            assertTrue(adapter().getAuditHistoryByTrackingId(user, expiredOfConsumer.getTranID()).isEmpty());
         } finally {
             execute("DELETE FROM bank_employee WHERE employee_id = ?", user.getProfileID());
             execute("DELETE FROM data_retention WHERE dr_level IN (1, 4)");
