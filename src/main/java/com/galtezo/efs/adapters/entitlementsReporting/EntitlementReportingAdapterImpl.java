@@ -36,18 +36,20 @@ public class EntitlementReportingAdapterImpl implements EntitlementReportingAdap
     public IReportResult getReportData(EntitlementGroupMember member, ReportCriteria criteria, HashMap extra)
             throws EntitlementException {
         ReportResult result = new ReportResult("TYPE", "NAME", "OBJECT_TYPE", "OBJECT_ID", "GROUP_ID");
-        Entitlements restricted = _eadapter.getCumulativeEntitlements(member);
+        // The member's group, looked up once (on a copy) when the caller did not give it.
         EntitlementGroupMember resolved = new EntitlementGroupMember();
         resolved.set(member);
-        int groupId = member.getEntitlementGroupId() > 0 ? member.getEntitlementGroupId()
-                : _eadapter.getMember(resolved).getEntitlementGroupId();
+        if (resolved.getEntitlementGroupId() <= 0) {
+            _eadapter.getMember(resolved);
+        }
+        Entitlements restricted = _eadapter.getCumulativeEntitlements(resolved);
         if (restricted != null) {
             for (Entitlement ent : restricted) {
                 result.addRow(TYPE_RESTRICTION, ent.getOperationName(), ent.getObjectType(), ent.getObjectId(),
-                        groupId);
+                        resolved.getEntitlementGroupId());
             }
         }
-        Limits limits = _eadapter.getCumulativeLimits(member);
+        Limits limits = _eadapter.getCumulativeLimits(resolved);
         if (limits != null) {
             for (Object o : limits) {
                 Limit limit = (Limit) o;

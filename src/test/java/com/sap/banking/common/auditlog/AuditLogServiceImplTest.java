@@ -108,8 +108,8 @@ class AuditLogServiceImplTest {
     @Test
     void negativeAgeCleansByTheNarrowestRetentionSetting() throws Exception {
         // The system level keeps audit entries 365 days (schema seed); the bank and business
-        // levels set here keep them 100 days (customer entries of bank 1: 150). An employee of affiliate bank 0 belongs to every
-        // bank; business 2001 (seed) has the employee 2002.
+        // levels set here keep them 100 days (customer entries of bank 1: 150). An employee of
+        // affiliate bank 0 belongs to every bank; business 2001 (seed) has the employee 2002.
         AuditLogServiceImpl service = TestServer.bean(AuditLogServiceImpl.class);
         SecureUser user = newUser();
         String employee = String.valueOf(user.getProfileID());

@@ -107,11 +107,9 @@ public class CachedReadsTest {
         String memberId = "M" + System.nanoTime();
         EntitlementGroupMember member = EntitlementsProfileServiceImplTest.member(memberId, "1", 0);
         profiles().setMemberForEntitlementProfile(operator, member, new EntitlementProfile(memberId, first, null));
-        assertEquals(first, profiles().getEntitlementProfileAsMember(EntitlementsProfileServiceImplTest.member(memberId, "1", 0))
-                .getEntProfileId());
+        assertEquals(first, profileOf(memberId));
         sql("DELETE FROM ent_user_profiles WHERE member_id = ?", memberId);
-        assertEquals(first, profiles().getEntitlementProfileAsMember(EntitlementsProfileServiceImplTest.member(memberId, "1", 0))
-                .getEntProfileId());
+        assertEquals(first, profileOf(memberId));
         profiles().setMemberForEntitlementProfile(operator, member, new EntitlementProfile(memberId, second, null));
         assertEquals(second, profileOf(memberId));
         // Moving and removing the member's profile through the service evicts its cached profile.
