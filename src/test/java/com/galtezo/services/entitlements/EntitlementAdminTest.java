@@ -96,6 +96,10 @@ class EntitlementAdminTest {
             admin.addAdministratorGroup(OPERATOR, grant(parent, child, false));
             admin.addRestrictedEntitlements(u, child.getGroupId(), ents(ent("Wires")));
             assertRefused(9, () -> admin.addRestrictedEntitlements(u, parent.getGroupId(), ents(ent("Wires"))));
+            // Moving a group it administers under one it does not administer is refused too.
+            EntitlementGroup moved = admin.getEntitlementGroup(child.getGroupId());
+            moved.setParentId(4);
+            assertRefused(9, () -> admin.modifyEntitlementGroup(u, moved));
             assertRefused(9, () -> admin.addAdministratorGroup(u, grant(child, child, false)));
             assertRefused(8, () -> admin.addMember(OPERATOR, u));
             assertRefused(10, () -> admin.deleteEntitlementGroup(OPERATOR, parent));

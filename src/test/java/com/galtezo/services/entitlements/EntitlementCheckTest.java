@@ -18,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galtezo.csil.beans.entitlements.Entitlement;
 import com.galtezo.csil.beans.entitlements.EntitlementGroup;
 import com.galtezo.csil.beans.entitlements.EntitlementGroupMember;
+import com.galtezo.csil.beans.entitlements.MultiEntitlement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +109,10 @@ class EntitlementCheckTest {
             assertNull(service.checkAccountEntitlement(u, multi(transfers, "Account", "ACC-2"), 2001, inAg1));
             assertEquals(new Entitlement("Transfers", "Account", "ACC-2"),
                 service.checkAccountEntitlement(u, multi(transfers, "Account", "ACC-2"), 2001, inAg2));
+            // The account need not be the first object.
+            MultiEntitlement accountSecond = multi(transfers, "Account", "ACC-2");
+            accountSecond.setObjects(new String[] { "Payee", "Account" }, new String[] { "P-1", "ACC-2" });
+            assertNull(service.checkAccountEntitlement(u, accountSecond, 2001, inAg1));
         } finally {
             delete(group);
         }

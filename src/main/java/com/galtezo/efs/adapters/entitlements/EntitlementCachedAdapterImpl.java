@@ -378,7 +378,7 @@ public class EntitlementCachedAdapterImpl implements EntitlementCachedAdapter {
         String[] checkTypes = types.clone();
         String[] checkIds = ids.clone();
         Entitlement ent = grantedOf(restrictions, checkOps, checkTypes, checkIds);
-        if (ent == null || !"Account".equals(ent.getObjectType()) || acctLoc == -1 || ids[acctLoc] == null || businessId == 0) {
+        if (ent == null || acctLoc == -1 || ids[acctLoc] == null || businessId == 0) {
             return ent;
         }
         List<String> groupIds;
@@ -963,6 +963,9 @@ public class EntitlementCachedAdapterImpl implements EntitlementCachedAdapter {
         EntitlementGroup current = requireGroup(group.getGroupId(), thisMethod);
         if (checkAdmin) {
             requireAdministrator(member, group.getGroupId(), thisMethod);
+            if (group.getParentId() > 0 && group.getParentId() != current.getParentId()) {
+                requireAdministrator(member, group.getParentId(), thisMethod);
+            }
         }
         if (group.getParentId() == group.getGroupId()) {
             throw new EntitlementException(thisMethod, ERR_BAD_ARGUMENT, "A group cannot be its own parent.");
