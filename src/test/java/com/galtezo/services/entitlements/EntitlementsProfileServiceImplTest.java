@@ -186,6 +186,10 @@ public class EntitlementsProfileServiceImplTest {
         assertEquals(List.of(1, 2), linked.stream().map(Feature::getFeatureId).toList());
         assertTrue(linked.get(0).isEntitled());
         assertFalse(linked.get(1).isEntitled());
+        // A repeated feature is linked once, and the features after it are linked as well.
+        int repeatedId = newProfile("Repeated feature").getProfileIdValue();
+        service.linkFeaturesToProfile(user, repeatedId, features(feature(1, true), feature(1, true), feature(3, true)), null);
+        assertEquals(List.of(1, 3), service.getFeatures(user, repeatedId, null).stream().map(Feature::getFeatureId).toList());
 
         // Feature 2 becomes entitled, feature 3 is linked anew.
         Feature two = feature(2, true);

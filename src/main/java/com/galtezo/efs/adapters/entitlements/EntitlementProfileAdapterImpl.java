@@ -894,9 +894,9 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
 
             String stat = (String) mProfile.get("PFST");
 
-            // The profile is active only when "PFST" equals "Y", ignoring case. A missing value or
+            // The profile is active only when "PFST" holds status "1". A missing value or
             // any other text marks it inactive.
-            if (stat != null && "Y".equalsIgnoreCase(stat))
+            if (stat != null && "1".equals(stat))
             {
                 profile.setActive(true);
             }
@@ -1668,7 +1668,7 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
 
         try
         {
-            con = DBUtil.getConnection( poolId, true, 2 );
+            con = DBUtil.getConnection( poolId, false, 2 );
 
             // The insert parses the string profile id, so it must be present even though its
             // numeric value was already checked.
@@ -1686,6 +1686,7 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
             removeEntitlementProfile(entitlementGroupMember, con);
 
             result = setEntitlementProfile( profile, con );
+            DBUtil.commit( con );
         }
         catch( EntitlementException e )
         {
@@ -3854,7 +3855,6 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
             // every feature must exist and be active
             if (rs.next() && rs.getInt(1) != ids.size()) {
                 rs.close();
-                DBUtil.returnConnection(poolId, con);
                 // No association is deleted when any feature is missing or inactive. The whole
                 // call fails with code 100901.
                 throw new EntitlementException(method, 100901);
@@ -4057,6 +4057,7 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
                         // Null child ids are skipped. Ids with no matching row add nothing, so the
                         // result can be shorter than the id list.
                         if (childEntProfileId != null) {
+                            DBUtil.closeAll(stmt, rs);
                             stmt = DBUtil
                                     .prepareStatement(
                                             con,
@@ -4477,7 +4478,6 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
                 // status is not '1'. Any mismatch aborts with 100901 before anything is inserted.
                 if (rs.getInt(1) != set.size()) {
                     rs.close();
-                    DBUtil.returnConnection(this.poolId, con);
                     throw new EntitlementException(method, 100901);
                 }
             }
@@ -4492,12 +4492,16 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
             // All rows inserted by this call share one created_date.
             Timestamp date = new Timestamp(new java.util.Date().getTime());
             Iterator it = features.iterator();
+            Set<Integer> linked = new HashSet<Integer>();
 
             // This runs once per distinct id, taking features from the list in their list order,
             // not from the set.
-            for (int i = 0; i < set.size(); i++) {
+            for (int i = 0; i < set.size(); ) {
                 Feature feature = (Feature) it.next();
                 int featureId = feature.getFeatureId();
+                if (!linked.add(featureId)) {
+                    continue;
+                }
 
                 // Each row gets a fresh ent_feature_id, drawn on the same connection so it belongs
                 // to the same transaction.
@@ -4519,6 +4523,7 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
 
                 DBUtil.executeUpdate(stmt, "insert into entitlement_feature (ent_feature_id, feature_id, ent_group_id, created_date, has_entitlements, sequenceno) "
                         + "values (?,?,?,?,?,?)");
+                i++;
             }
 
             if (createdConnection) {
