@@ -32,7 +32,7 @@ public class BankEmployeeAdapterImpl extends AbstractDataSourceHandllerAdapterIm
     public BankEmployees getBankEmployeeList(SecureUser sUser, BankEmployee criteria) throws ProfileException {
         List bankIds = criteria == null ? null : criteria.getAffiliateBankIds();
         Integer[] ids = null;
-        if (bankIds != null) {
+        if (bankIds != null && !bankIds.isEmpty()) {
             ids = new Integer[bankIds.size()];
             for (int i = 0; i < ids.length; i++) {
                 ids[i] = Integer.valueOf(String.valueOf(bankIds.get(i)).trim());
