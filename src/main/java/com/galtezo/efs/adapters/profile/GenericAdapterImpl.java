@@ -318,6 +318,14 @@ public class GenericAdapterImpl extends AbstractDataSourceHandllerAdapterImpl
 			if (primaryKeyAvailable)
 			{
 				Object primaryKeyValue = columns.get(primaryKey);
+				for (Map.Entry<String, Object> pkEntry : columns.entrySet())
+				{
+					if (primaryKeyValue == null && pkEntry.getKey() != null
+					        && pkEntry.getKey().equalsIgnoreCase(primaryKey))
+					{
+						primaryKeyValue = pkEntry.getValue();
+					}
+				}
 				if (null != primaryKeyValue)
 				{
 					if (primaryKeyValue instanceof String)
@@ -340,6 +348,10 @@ public class GenericAdapterImpl extends AbstractDataSourceHandllerAdapterImpl
 					else if (primaryKeyValue instanceof Double)
 					{
 						stmt.setDouble(idx++, (Double) primaryKeyValue);
+					}
+					else
+					{
+						stmt.setObject(idx++, primaryKeyValue);
 					}
 				}
 				else
@@ -958,6 +970,13 @@ public class GenericAdapterImpl extends AbstractDataSourceHandllerAdapterImpl
 					{
 						stmt.setObject(idx++, new Timestamp(
 						        (((java.util.Date) entry.getValue())).getTime()));
+					}
+					else if (entry.getValue() instanceof java.util.Calendar)
+					{
+						stmt.setObject(idx++,
+						        new Timestamp(
+						                ((Calendar) entry.getValue()).getTime()
+						                        .getTime()));
 					}
 					else if (entry.getValue() instanceof String
 					        && NULL.equalsIgnoreCase((String) entry.getValue()))
