@@ -88,7 +88,7 @@ public class PayeeAdapterImpl extends AbstractDataSourceHandllerAdapterImpl impl
 			+ "and bp.Status ='CLOSED' and bp.Submitdate  < ?";
 
 	protected static final String SQL_GET_USER_LIST = "select first_name,middle_name,last_name,user_name,ssn,email_address,cd.cust_id,cd.directory_id,cd.account_status from customer c, customer_directory cd where c.directory_id=cd.directory_id";
-	protected static final String SQL_GET_BUSINESS_USER_LIST = "select first_name,middle_name,last_name,user_name,ssn,email_address,cd.cust_id,cd.directory_id,cd.account_status,be.business_id from customer c, customer_directory cd, business_employee be where c.directory_id=be.directory_id and be.business_id=cd.directory_id and c.customer_type='1'";
+	protected static final String SQL_GET_BUSINESS_USER_LIST = "select first_name,middle_name,last_name,user_name,ssn,email_address,cd.cust_id,cd.directory_id,cd.account_status,be.business_id from customer c, customer_directory cd, business_employee be where c.directory_id=be.directory_id and c.directory_id=cd.directory_id and c.customer_type='1'";
 	protected static final String SQL_GET_SECONDARY_USERS = "select c.*,cd.* from customer c, customer_directory cd, CUSTOMER_REL cr where c.directory_id=cd.directory_id and c.directory_id=cr.DIRECTORY_ID and cr.PRIMARY_USER_ID=?";
 	protected static final String SQL_GET_USER = "select c.*,cd.* from customer c, customer_directory cd where c.directory_id=cd.directory_id";
 	protected static final String SQL_GET_USER_BY_ID = "select c.*,cd.*,be.business_id,eg.ent_group_id from customer c join customer_directory cd on c.directory_id=cd.directory_id left join business_employee be on c.directory_id=be.directory_id"
@@ -276,7 +276,7 @@ public class PayeeAdapterImpl extends AbstractDataSourceHandllerAdapterImpl impl
 
 			stmt = DBUtil.prepareStatement(con, sql.toString());
 			int idx = Profile.setStatementString(stmt, 1, user.getBankID(), "bank_id", false);
-			stmt.setInt(idx, user.getProfileID());
+			stmt.setInt(idx++, user.getProfileID());
 			// The payee's extra column values are bound after bank_id and directory_id, in the
 			// order appendSQLSelectColumns appended them.
 			idx = Profile.setStatementValues(stmt, idx, payee, "customer_payee", true);
@@ -997,7 +997,7 @@ public class PayeeAdapterImpl extends AbstractDataSourceHandllerAdapterImpl impl
 		int affBankId = user.getAffiliateBankID();
 		if (affBankId > 0) {
 			if (user instanceof BusinessEmployee) {
-				bAdded = Profile.appendSQLSelectInt(sql, "b.", "affiliate_bank_id", affBankId, bAdded);
+				bAdded = Profile.appendSQLSelectInt(sql, "c.", "affiliate_bank_id", affBankId, bAdded);
 			} else {
 				bAdded = Profile.appendSQLSelectInt(sql, "c.", "affiliate_bank_id", affBankId, bAdded);
 			}

@@ -57,7 +57,10 @@ class PayeeAdapterImplTest {
         User employees = new User(Locale.US);
         employees.setBankId("1000");
         employees.set("BUSINESS_ID", "2001");
-        assertEquals(Arrays.asList("bjones"), names(adapter.getUserList(employees)));
+        Users bjones = adapter.getUserList(employees);
+        assertEquals(Arrays.asList("bjones"), names(bjones));
+        // Each employee carries its own directory ID, not its business's.
+        assertEquals("2002", bjones.get(0).getId());
 
         User jsmith = adapter.getUserById(1001);
         assertEquals(Arrays.asList("asmith"), names(adapter.getSecondaryUsers(jsmith.getSecureUser(), jsmith, null)));
