@@ -90,7 +90,7 @@ public class ProfileInitializer {
 				} catch (Exception e) {
 					updateCount = 0L;
 				}
-				logger.info("ConfigurationUpdate Received: {}", properties);
+				logger.info("ConfigurationUpdate Received: {} entries", properties.size());
 				setCommonEncryptionConfigProp(properties);
 				isConfigUpdated = true;
 				// The latch starts at one, so the first non-empty update releases initialize();
@@ -100,7 +100,7 @@ public class ProfileInitializer {
 			} else
 				logger.warn("##OCB_CONFIG## --- EMPTY ConfigurationUpdate Received for ProfileInializer  --- ##OCB_CONFIG##");
 
-		       logger.info("ProfileInializer Encryption Configuration updated successfully - {}",properties);
+		       logger.info("ProfileInializer Encryption Configuration updated successfully");
 
 	    }
 	    
