@@ -87,6 +87,7 @@ public class PushNotificationPluginAdapterImpl implements PushNotificationAdapte
 		final String thisMethod = "PushNotificationPluginAdapterImpl.sendMessage";
 		Response response = null;
 		try {
+			synchronized (PushNotificationPluginAdapterImpl.class) {
 			String url = commonAdapterConfigProp.get("push.notification.plugin.url");
 			String host = commonAdapterConfigProp.get("push.notification.plugin.host");
 			String port = commonAdapterConfigProp.get("push.notification.plugin.port");
@@ -151,6 +152,7 @@ public class PushNotificationPluginAdapterImpl implements PushNotificationAdapte
 			}
 			// The raw reply bodies are joined as a list, e.g. "[{...}, {...}]".
 			return resultList.toString();
+			}
 		} catch (Exception e) {
 			if (e instanceof ProfileException) {
 				_logger.error(thisMethod, e);
@@ -250,7 +252,7 @@ public class PushNotificationPluginAdapterImpl implements PushNotificationAdapte
 			list.add(jsonSimpleObject);
 		} else {
 			// One payload per token. Payloads differ only in "to".
-			for (int i = 0; i < pushTokens.size(); i++) {
+			for (int i = 0; pushTokens != null && i < pushTokens.size(); i++) {
 				jsonMap = new HashMap<>();
 	
 				@SuppressWarnings("unchecked")
@@ -302,8 +304,8 @@ public class PushNotificationPluginAdapterImpl implements PushNotificationAdapte
 		// The configured key is sent verbatim as the Authorization value, with no scheme prefix
 		// added.
 		String authorization = commonAdapterConfigProp.get("push.plugin.console.server.key");
-		client.header("Authorization", authorization);
-		client.header("Content-Type", MediaType.APPLICATION_JSON);
+		client.replaceHeader("Authorization", authorization);
+		client.replaceHeader("Content-Type", MediaType.APPLICATION_JSON);
 	}
 
 	@Override
