@@ -50,7 +50,7 @@ public class RequiresApprovalAdapterImpl implements RequiresApprovalAdapter
         "SELECT a.operation_name, b.prop_name, b.prop_value FROM req_appr_list a LEFT JOIN req_appr_props b ON " +
         "a.operation_name = b.operation_name ORDER BY a.operation_name";
     public static final String SQL_GET_REQ_APPR_TYPE_PROPS_ORACLE =
-        "SELECT a.operation_name, b.prop_name, b.prop_value FROM req_appr_list a LEFT JOIN req_appr_props b ON " +
+        "SELECT a.operation_name, b.prop_name, b.prop_value FROM req_appr_list a, req_appr_props b WHERE " +
         "a.operation_name = b.operation_name(+) ORDER BY a.operation_name";
     /**
      * "member_id is null" limits the result to settings made on the group itself, not on its
@@ -371,6 +371,7 @@ public class RequiresApprovalAdapterImpl implements RequiresApprovalAdapter
 			}
 			DBUtil.commit(con);
         }catch (EntitlementException entExc) {
+				DBUtil.rollback(con);
 				throw new EntitlementException(entExc);
 		} catch (Exception ex) {
 			DBUtil.rollback(con);
@@ -461,6 +462,7 @@ public class RequiresApprovalAdapterImpl implements RequiresApprovalAdapter
 			}
         	DBUtil.commit(con);
         }catch (EntitlementException entExc) {
+			DBUtil.rollback(con);
 			throw new EntitlementException(entExc);
 		} catch (Exception ex) {
 			DBUtil.rollback(con);
