@@ -2369,7 +2369,7 @@ public class EntitlementsAdminServiceImpl implements EntitlementsAdminService {
 	public Limit modifyGroupLimitUnsafe(SecureUser secureUser, EntitlementGroupMember member, Limit limit, Map<String, Object> extraMap)
 			throws EntitlementException {
 
-		return modifyGroupLimit(member, limit);
+		return modifyGroupLimitUnsafe(member, limit);
 	}
 
 	public Limits confirmLimitsBeforeAdd(EntitlementGroupMember user, Entitlement ent, float amount, Date transactionDate) throws EntitlementException {
