@@ -2002,6 +2002,8 @@ public class EntitlementsServiceImpl implements EntitlementsService
             // is true is skipped. Example: primary {A,B} and secondary {B,C} give {A,B,C}. Nothing
             // here compares two different limits to keep only the lower one; both stay when they
             // differ.
+            if (primaryLimits == null) return secondaryLimits;
+            if (secondaryLimits == null) return primaryLimits;
             Limits retLimits = new Limits();
             //Pick up all entries from the primary limits
             retLimits.addAll(primaryLimits);
