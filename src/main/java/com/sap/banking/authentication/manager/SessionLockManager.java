@@ -500,10 +500,11 @@ public class SessionLockManager
          */
         private void processUnlockEvent(SessionLockEvent event) {
             String userKey = event.getUserKey();
-            event.getSessionID();
+            String sessionID = event.getSessionID();
             synchronized (_localSessionLockMap) {
-                if (_localSessionLockMap.containsKey(userKey)) {
-                    // Only remove the lock if it was obtained by this server.
+                SessionLockEvent lockedSession = _localSessionLockMap.get(userKey);
+                if (lockedSession != null && java.util.Objects.equals(sessionID, lockedSession.getSessionID())) {
+                    // Only remove the lock if it was obtained by this session on this server.
                     _localSessionLockMap.remove(userKey);
                     // Remove the lock from the distributed map.
                     IMap map = hazelcastInstance.getMap(SessionLockManager.USER_SESSION_LOCK_MAP);
@@ -514,7 +515,7 @@ public class SessionLockManager
                     event.setEventStatus(3, "Success: Removed lock from distributed system.");
                 }
                 else {
-                    // This lock wasn't obtained by this server.
+                    // This lock wasn't obtained by this session on this server.
                     event.setEventStatus(4, "Failed: User session lock doesn't exist on this server.");
                 }
             }

@@ -130,7 +130,9 @@ public class SecurityHandlerImpl implements SecurityHandler {
                 entry.setSessionStatus(SessionStatus.INACTIVE);
                 save(entry);
             }
-            publish(new SessionLockEvent(eventType, userKey, null, serverID(), serverID()));
+            // The unlock names the session it ends, as the lock holder is released only by its own session.
+            publish(new SessionLockEvent(eventType, userKey, entry == null ? null : entry.getTokenKey(),
+                    serverID(), serverID()));
         } finally {
             sessions.unlock(userKey);
         }
