@@ -52,10 +52,10 @@ public class UserLocaleCore implements UserLocaleConsts, IUserLocaleCore {
       userLocale.setDateTimeFormat(ResourceUtil.getString("DateFormat", "com.galtezo.beansresources.user.resources", locale)
           + " "
           + ResourceUtil.getString("TimeFormat", "com.galtezo.beansresources.user.resources", locale));
-      // Built by the same concatenation as the date-time format above.
-      userLocale.setDateTimeFormatName(ResourceUtil.getString("DateFormat", "com.galtezo.beansresources.user.resources", locale)
+      // Built by the same concatenation as the date-time format above, from the format name keys.
+      userLocale.setDateTimeFormatName(ResourceUtil.getString("DateFormatName", "com.galtezo.beansresources.user.resources", locale)
           + " "
-          + ResourceUtil.getString("TimeFormat", "com.galtezo.beansresources.user.resources", locale));
+          + ResourceUtil.getString("TimeFormatName", "com.galtezo.beansresources.user.resources", locale));
       userLocale.setZoneFormat(ResourceUtil.getString("ZoneFormat", "com.galtezo.beansresources.user.resources", locale));
       userLocale.setZoneFormatName(ResourceUtil.getString("ZoneFormatName", "com.galtezo.beansresources.user.resources", locale));
       userLocale.setTimeFormat(ResourceUtil.getString("TimeFormat", "com.galtezo.beansresources.user.resources", locale));
