@@ -201,9 +201,9 @@ private static final String DELETE_ENTRY =
       updateStmt.setString(i++, sessionLockEvent.getChannelId());
       updateStmt.setInt(i++, sessionLockEvent.getSessionStatus().ordinal());
       updateStmt.setString(i++, sessionLockEvent.getTokenKey());
-      updateStmt.setString(i++, String.valueOf(sessionLockEvent.getAgentId()));
+      updateStmt.setString(i++, sessionLockEvent.getAgentId());
       updateStmt.setString(i++, sessionLockEvent.getTokenId());
-      updateStmt.setString(i++, String.valueOf(sessionLockEvent.getCsrfToken()));
+      updateStmt.setString(i++, sessionLockEvent.getCsrfToken());
       byte [] serializedMessage=serializationService.serialize(sessionLockEvent.getEncryptionKeySet());
       updateStmt.setBytes(i++, serializedMessage);
       updateStmt.setString(i++, sessionLockEvent.getLocale());
