@@ -920,7 +920,7 @@ public class AuditLogServiceImpl implements AuditLogService {
 				DebugLog.log(Level.INFO, this.getClass().getName() + "WARNING: Exception thrown from getUsersByServicesPackage" + pe.getMessage());
 			}
 		} else {
-			EntitlementGroups entGroups = null;
+			EntitlementGroups entGroups = new EntitlementGroups();
 			try {
 				entGroups = entitlementsAdminService.getChildrenByGroupType(sUser, servicesPackageId, "ConsumerAdmin", extra);
 				if(entGroups == null) {
