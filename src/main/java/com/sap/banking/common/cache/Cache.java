@@ -450,6 +450,11 @@ public class Cache<K, V> implements ICache<K, V> {
 			if( !enabled )
 				return null;
 
+			// if key already exists in cache then other clusters must drop their copy
+			if (isSyncRequired() && this.cache.containsKey(key)) {
+				isSyncRequired = true;
+			}
+
 			// cache must be locked while any updation is carried out
 			if( (!useLocks || !this.cache.isLocked(key)) && this.cacheProperty != null) {
 				this.cache.lock(key, this.systemLockTimeout, TimeUnit.SECONDS);
@@ -1105,8 +1110,8 @@ public class Cache<K, V> implements ICache<K, V> {
 				throw new CacheException(DISABLED_CANT_GRANT_LOCK);
 			}
 			if( this.useLocks ) {
-				// The timeout is always passed as seconds here; keyLockTimeUnit is not consulted.
-				this.cache.lock(key, keyLockTimeout, TimeUnit.SECONDS);
+				// The timeout is passed in the configured keyLockTimeUnit.
+				this.cache.lock(key, keyLockTimeout, keyLockTimeUnit);
 			}
 		} catch (Exception e) {
 			throw new CacheException(e, thisMethod);
