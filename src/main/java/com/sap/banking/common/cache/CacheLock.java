@@ -231,8 +231,15 @@ public class CacheLock implements Serializable {
         // indefinite period.
         writeLock.lock();
 
-        // Acquire all permits in the semaphore
-        semaphore.acquire(maxPermits);
+        try {
+            // Acquire all permits in the semaphore
+            semaphore.acquire(maxPermits);
+        } catch (InterruptedException e) {
+            // Give up the mutex and the waiter slot so other threads can proceed
+            writeLock.unlock();
+            this.waiters.decrementAndGet();
+            throw e;
+        }
         // Reached only once every reader has released. The mutex stays locked until releaseLock,
         // which keeps new readers out.
         writeLockHeld = true;
