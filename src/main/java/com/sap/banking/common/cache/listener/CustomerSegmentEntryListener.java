@@ -202,9 +202,12 @@ public class CustomerSegmentEntryListener implements EntryAddedListener<Object, 
                 CustomerAdapter customerAdapter = (CustomerAdapter) OSGIUtil.getBean("customerAdapterRef");
 
                 User user = customerAdapter.getUserById(directoryId);
-                // mapUserToCustomer returns its bean even when mapping stops part-way, so a partly
-                // filled customer can be written to the cache.
+                // mapUserToCustomer returns null when mapping stops part-way, and nothing is
+                // written to the cache then.
                 customer = mapUserToCustomer(user);
+                if (customer == null) {
+                    return;
+                }
                 customer.setCustomerCategory(customerBean.getCustomerCategory());
                 logger.info("Customer not  in  customer cache so adding Customer with  customerCategory=" + customerBean.getCustomerCategory() + " of Customer=" + customer.getId());
 
@@ -232,8 +235,7 @@ public class CustomerSegmentEntryListener implements EntryAddedListener<Object, 
 
         Customer customer = new Customer();
         final String thisMethod = "mapUserToCustomer";
-        // Fields set before a failure stay set, and the rest keep their defaults, because the
-        // catch below returns the same bean.
+        // On any failure the catch below returns null rather than a partly filled bean.
         try {
 
             customer.setId(user.getId());
@@ -259,6 +261,7 @@ public class CustomerSegmentEntryListener implements EntryAddedListener<Object, 
 
         } catch (Exception e) {
             logger.error("Error occurred while loading Customer Notification to cache ", e);
+            return null;
         }
 
         return customer;
