@@ -29,14 +29,19 @@ public class LocalCacheListener implements MessageListener<CacheNotification> {
 	 */
     public static LocalCache localCache = null;
     /**
+	 * @category data members
+	 * localcache this listener acts on
+	 */
+    private final LocalCache cache;
+    /**
      * @category Constructor
      *  constructor for localcache listener
      */
     public LocalCacheListener(LocalCache localCache, ITopic<CacheNotification> topic) {
         super();
-        // Both fields are static, so each new instance replaces the cache and topic for every
-        // instance. Each construction also adds another subscription, so older instances then act
-        // on the newest cache.
+        // Both static fields hold the most recently given cache and topic. Each instance keeps its
+        // own cache and acts only on that one.
+        this.cache = localCache;
         LocalCacheListener.localCache = localCache;
         LocalCacheListener.itopic = topic;
         itopic.addMessageListener(this);
@@ -46,6 +51,7 @@ public class LocalCacheListener implements MessageListener<CacheNotification> {
 	 */
     @Override
     public void onMessage(Message<CacheNotification> cacheNotification) {
+        LocalCache localCache = this.cache;
         CacheNotification notification = (CacheNotification)cacheNotification.getMessageObject();        
         if(notification != null) {     	          
         	localCache.debugNotification(notification);        	
