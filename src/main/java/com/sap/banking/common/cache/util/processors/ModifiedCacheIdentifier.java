@@ -23,7 +23,7 @@ public class ModifiedCacheIdentifier<K, V> extends AbstractEntryProcessor<CacheE
 	public Object process(Map.Entry<CacheEntryPropertyKey<K>, CacheEntryProperty> entry)
 	{
 		// Returns TRUE or null, never Boolean.FALSE. A key with no property entry gives a null
-		// value here, and the isModified call on it throws.
-		return entry.getValue().isModified()?Boolean.TRUE:null;
+		// value here, and is reported as not modified.
+		return entry.getValue() != null && entry.getValue().isModified()?Boolean.TRUE:null;
 	}
 }
