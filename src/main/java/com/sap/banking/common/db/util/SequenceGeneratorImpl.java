@@ -165,10 +165,15 @@ public class SequenceGeneratorImpl extends AbstractDataSourceHandllerAdapterImpl
             }
 
             updateStatement = getStatement(conn, updateSQL);
-            updateStatement.setInt(1, newDBIndexVal);
-            updateStatement.setString(2, sequenceHolder.getIndexName());
+            int rows;
+            try {
+                updateStatement.setInt(1, newDBIndexVal);
+                updateStatement.setString(2, sequenceHolder.getIndexName());
 
-            int rows = DBUtil.executeUpdate(updateStatement, updateSQL);
+                rows = DBUtil.executeUpdate(updateStatement, updateSQL);
+            } finally {
+                DBUtil.closeStatement(updateStatement);
+            }
 
             // Exactly one row must change. Any other count throws, and the caller rolls back.
             if (rows != 1) {                
@@ -209,11 +214,15 @@ public class SequenceGeneratorImpl extends AbstractDataSourceHandllerAdapterImpl
             }
 
             updateStatement = getStatement(conn, updateSQL);
+            int rows;
+            try {
+                updateStatement.setLong(1, newDBIndexVal);
+                updateStatement.setString(2, sequenceHolder.getIndexName());
 
-            updateStatement.setLong(1, newDBIndexVal);
-            updateStatement.setString(2, sequenceHolder.getIndexName());
-
-            int rows = DBUtil.executeUpdate(updateStatement, updateSQL);
+                rows = DBUtil.executeUpdate(updateStatement, updateSQL);
+            } finally {
+                DBUtil.closeStatement(updateStatement);
+            }
 
             if (rows != 1) {
                 logger.trace("IndexEntry.reserveNextBatchInt: Rows updated in BPW_InternalIndices table is not 1. Rows updated : " + rows);
