@@ -343,9 +343,9 @@ public class HazelcastWrapper implements HazelcastInstance {
 								propName, value);
 					}
 				}
-				// This replaces the properties object built from hazelcast.xml as a whole rather
-				// than merging into it, so XML-level properties not repeated here are lost.
-				config.setProperties(hZproperties);
+				// This merges into the properties object built from hazelcast.xml, so XML-level
+				// properties not repeated here are kept and repeated ones are overridden.
+				config.getProperties().putAll(hZproperties);
 			}
 
 			// set Hazelcast cluster state if available;
@@ -354,7 +354,7 @@ public class HazelcastWrapper implements HazelcastInstance {
 					&& getHazelcastConfigProperties().getProperty(
 							HAZELCAST_PREFIX + "cluster.state") != null) {
 				// The cluster-state key starts with "ocb" and so was skipped by the copy loop; it
-				// is added back here, under the same key, to the new properties object.
+				// is added back here, under the same key, to the config properties.
 				config.setProperty(HAZELCAST_PREFIX + "cluster.state",
 						getHazelcastConfigProperties().getProperty(
 								HAZELCAST_PREFIX + "cluster.state"));
