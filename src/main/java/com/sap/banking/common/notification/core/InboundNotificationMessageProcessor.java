@@ -20,6 +20,7 @@ public class InboundNotificationMessageProcessor implements Runnable,
 
 	private AtomicBoolean isRunning = new AtomicBoolean();
 	private NotificationMessageType notificationMessageType;
+	private volatile Thread workerThread;
 	private Logger log = LoggerFactory.getLogger(InboundNotificationMessageProcessor.class);
 
 	public InboundNotificationMessageProcessor(NotificationMessageType notificationMessageType) {
@@ -29,6 +30,7 @@ public class InboundNotificationMessageProcessor implements Runnable,
 
 	@Override
 	public void run() {
+		workerThread = Thread.currentThread();
 		// An InterruptedException ends the loop through shutdown(). Any other exception is logged
 		// and the loop moves on to the next message.
 		while (isRunning.get()) {
@@ -100,9 +102,12 @@ public class InboundNotificationMessageProcessor implements Runnable,
 	@Override
 	public void shutdown() {
 		isRunning.set(false);//set the boolean value to false which indicates not to poll message from inbound container
-		// This interrupts the calling thread. Called from run(), it restores the interrupt status
+		// This interrupts the worker thread. Called from run(), it restores the interrupt status
 		// that was cleared when the InterruptedException was caught.
-		Thread.currentThread().interrupt();
+		Thread worker = workerThread;
+		if (worker != null) {
+			worker.interrupt();
+		}
 	}
 
 }
