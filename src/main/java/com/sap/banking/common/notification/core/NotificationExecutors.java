@@ -340,17 +340,19 @@ public class NotificationExecutors {
 			throw new Exception("NotificationExecutors is not yet initialized");
 		}
 		
-		// The check and the put are two separate steps. A group seen here for the first time gets
-		// its own executor, named with the prefix plus the processing group as given, without
-		// lower-casing.
-		if(!referredMap.containsKey(processingGroup)) {
-			// The created SingleThreadExecutor will be registered under the processing group.
-			threadPoolExecutorName = operationType == WorkerThreadOperationType.SEND ? "nmsender_" : "nmreceiver_";
-			
-			// Using the processing group as the thread pool executor name.
-			threadPoolExecutorName = threadPoolExecutorName + processingGroup;
-			
-			referredMap.put(processingGroup, newSingleThreadExecutor(threadPoolExecutorName));
+		// The check and the put run together under a lock on the map. A group seen here for the
+		// first time gets its own executor, named with the prefix plus the processing group as
+		// given, without lower-casing.
+		synchronized(referredMap) {
+			if(!referredMap.containsKey(processingGroup)) {
+				// The created SingleThreadExecutor will be registered under the processing group.
+				threadPoolExecutorName = operationType == WorkerThreadOperationType.SEND ? "nmsender_" : "nmreceiver_";
+				
+				// Using the processing group as the thread pool executor name.
+				threadPoolExecutorName = threadPoolExecutorName + processingGroup;
+				
+				referredMap.put(processingGroup, newSingleThreadExecutor(threadPoolExecutorName));
+			}
 		}
 		
 		requestedExecutorService = referredMap.get(processingGroup);
