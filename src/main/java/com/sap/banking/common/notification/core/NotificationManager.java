@@ -161,7 +161,7 @@ public class NotificationManager {
 				// used when the executor below is created on this call.
 				workerQueue = new LinkedBlockingQueue<Runnable>(2);
 
-				if (interClusterNMReaperExecutor == null) {
+				if (interClusterNMReaperExecutor == null || interClusterNMReaperExecutor.isShutdown()) {
 				    interClusterNMReaperExecutor =  new NotificationThreadPoolExecutor(
 				                                        1,
 				                                        1,
