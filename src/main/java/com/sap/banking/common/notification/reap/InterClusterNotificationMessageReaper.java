@@ -708,12 +708,14 @@ public class InterClusterNotificationMessageReaper
 	private long getLastProcessedNMRowId() throws InterruptedException {
 		String clusterName = null;
 		LastProcessedNotificationMessageInfo lastProcessedNMInfo = null;
+		boolean isCacheLockedLocally = false; //Identifies whether a cache lock was obtained on the cache locally so that a release can be done at the end
 		try {
 			clusterName = clusterService.getCurrentClusterName();
 			lastProcessedNMInfo = (LastProcessedNotificationMessageInfo) 
 					icacheService.get(CacheConstants.DNF_LAST_PROCESSED_NM_INFO, clusterName);
 			if(lastProcessedNMInfo == null) {				
 				icacheService.getWriteLock(CacheConstants.DNF_LAST_PROCESSED_NM_INFO, clusterName);
+				isCacheLockedLocally = true;
 				lastProcessedNMInfo = (LastProcessedNotificationMessageInfo) 
 											icacheService.get(CacheConstants.DNF_LAST_PROCESSED_NM_INFO, clusterName);
 				if(lastProcessedNMInfo == null) {
@@ -745,6 +747,19 @@ public class InterClusterNotificationMessageReaper
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new InterruptedException(ex.getMessage());
+		} finally {
+			/*
+			 * Unlock, if not already done
+			 */
+			try{
+				if(icacheService.isKeyLocked(CacheConstants.DNF_LAST_PROCESSED_NM_INFO, clusterName) && isCacheLockedLocally) {
+					icacheService.releaseLock(CacheConstants.DNF_LAST_PROCESSED_NM_INFO, clusterName);
+					isCacheLockedLocally = false;
+				}
+			} catch(CacheServiceException cse) {
+				log.error("The following cache service exception can be safely ignored.");
+				cse.printStackTrace();
+			}
 		}
 	}
 	
