@@ -104,8 +104,8 @@ public class HangingLockDetector extends Thread {
 
                 _instance.interrupt();
 
-                // wait until run() has left its loop and set the flag to -1
-                while (_stopping == 1) {
+                // wait until run() has left its loop and set the flag to -1, if the thread is alive
+                while (_stopping == 1 && _instance.isAlive()) {
                     try {
                         sleep(100);
                     } catch (Exception e) {
