@@ -142,9 +142,11 @@ public class LoginHandlerImpl implements LoginHandler {
 		
 		Response response = client.post(jsonObject.toJSONString());
 		
-		JSONObject jsonObjectRes = (JSONObject) JSONValue.parse(response.readEntity(String.class));
+		Object parsedRes = JSONValue.parse(response.readEntity(String.class));
+		JSONObject jsonObjectRes = (parsedRes instanceof JSONObject) ? (JSONObject) parsedRes : new JSONObject();
 		for( Object value : jsonObjectRes.values() ) {
-			String id = (String) ((JSONObject) value).get("Id");
+			Object idObject = (value instanceof JSONObject) ? ((JSONObject) value).get("Id") : null;
+			String id = (idObject instanceof String) ? (String) idObject : null;
 			if( StringUtils.isNotBlank(id) ) {
 				result = new HashMap<String, String>();
 				result.put("Id", id);
@@ -675,7 +677,8 @@ public class LoginHandlerImpl implements LoginHandler {
 		
 		EntitlementGroup agentEntitlementGrp =   entitlementAdminService.getEntitlementGroupByNameAndSvcBureau(agentProfileName, OBO_PROFILE_GROUP_TYPE, SERVICE_BUREAU_ID);
 		// The id is kept in an instance field, so it holds the value from the most recent call.
-		this.setAgentProfileId(String.valueOf(agentEntitlementGrp.getGroupId()));
+		String agentProfileId = String.valueOf(agentEntitlementGrp.getGroupId());
+		this.setAgentProfileId(agentProfileId);
 		
 		Map<String, Object> map = new HashMap<String, Object>();
 		// This sends the OCB credentials rather than the OBO user name that oboLogin sends.
@@ -684,7 +687,7 @@ public class LoginHandlerImpl implements LoginHandler {
 		map.put("AppType", this.getOboAppType());
 		map.put("ChannelType", this.getOboChannelType());
 		map.put("OboUserName", oboUserName);
-		map.put("AgentProfileId", this.agentProfileId);
+		map.put("AgentProfileId", agentProfileId);
 
 
 		JSONObject jsonObject = new JSONObject();
