@@ -103,7 +103,7 @@ public class EntitlementMemberProfileInterceptor extends BaseCacheInterceptor {
 				returnEntitlementGroupMember = (EntitlementGroupMember) joinPoint.proceed();
 				// A member whose group id is 0 or less is returned but not cached, so it is loaded
 				// again on every call.
-				if (returnEntitlementGroupMember.getEntitlementGroupId() > 0) {
+				if (returnEntitlementGroupMember != null && returnEntitlementGroupMember.getEntitlementGroupId() > 0) {
 					if (returnEntitlementGroupMember != null) {
 						cacheService.put(cacheId, entitlementGroupMemberCacheKey, returnEntitlementGroupMember);
 					}
