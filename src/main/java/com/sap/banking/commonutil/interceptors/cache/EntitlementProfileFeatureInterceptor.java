@@ -249,6 +249,9 @@ public class EntitlementProfileFeatureInterceptor extends BaseCacheInterceptor
 	    
 		try
 		{
+			// Readers that miss wait on this lock, so none can cache the old set while the change
+			// is written.
+			cacheService.getWriteLock(cacheId, cacheKey);
 			features = (Features)cacheService.get(cacheId, cacheKey);
 			if(features != null){
 				cacheService.remove(cacheId, cacheKey);
@@ -267,6 +270,20 @@ public class EntitlementProfileFeatureInterceptor extends BaseCacheInterceptor
 		catch (ProfileException dataEx) 
 		{
 			throw dataEx;
+		}
+		finally 
+		{
+			try 
+			{
+				if (cacheService.isKeyLocked(cacheId, cacheKey)) 
+				{
+					cacheService.releaseLock(cacheId, cacheKey);
+				}
+			} 
+			catch (CacheServiceException cache)
+			{
+				logError("The following cache service exception can be safely ignored.", cache);
+			}
 		}
     }
     /**
@@ -293,6 +310,8 @@ public class EntitlementProfileFeatureInterceptor extends BaseCacheInterceptor
 	    
 		try
 		{
+			// Held until the change is written, as in linkFeaturesToProfile.
+			cacheService.getWriteLock(cacheId, cacheKey);
 			features = (Features) cacheService.get(cacheId, cacheKey);
 			if(features != null){
 				cacheService.remove(cacheId, cacheKey);
@@ -303,7 +322,21 @@ public class EntitlementProfileFeatureInterceptor extends BaseCacheInterceptor
 			pjp.proceed();
 		} catch (ProfileException dataEx) {
 			throw dataEx;
-		} 
+		}
+		finally 
+		{
+			try 
+			{
+				if (cacheService.isKeyLocked(cacheId, cacheKey)) 
+				{
+					cacheService.releaseLock(cacheId, cacheKey);
+				}
+			} 
+			catch (CacheServiceException cache)
+			{
+				logError("The following cache service exception can be safely ignored.", cache);
+			}
+		}
     }
     /**
      * Evicts the cached features before deleting them, using the same key rule.
@@ -328,6 +361,8 @@ public class EntitlementProfileFeatureInterceptor extends BaseCacheInterceptor
 	    
 		try
 		{
+			// Held until the change is written, as in linkFeaturesToProfile.
+			cacheService.getWriteLock(cacheId, cacheKey);
 			features = (Features) cacheService.get(cacheId, cacheKey);
 			if(features != null){
 				cacheService.remove(cacheId, cacheKey);
@@ -338,6 +373,20 @@ public class EntitlementProfileFeatureInterceptor extends BaseCacheInterceptor
 			pjp.proceed();
 		} catch (ProfileException dataEx) {
 			throw dataEx;
+		}
+		finally 
+		{
+			try 
+			{
+				if (cacheService.isKeyLocked(cacheId, cacheKey)) 
+				{
+					cacheService.releaseLock(cacheId, cacheKey);
+				}
+			} 
+			catch (CacheServiceException cache)
+			{
+				logError("The following cache service exception can be safely ignored.", cache);
+			}
 		}
     }
     /**
@@ -365,6 +414,8 @@ public class EntitlementProfileFeatureInterceptor extends BaseCacheInterceptor
 	    
 		try
 		{
+			// Held until the change is written, as in linkFeaturesToProfile.
+			cacheService.getWriteLock(cacheId, cacheKey);
 			features = (Features) cacheService.get(cacheId, cacheKey);
 			if(features != null){
 				cacheService.remove(cacheId, cacheKey);
@@ -375,6 +426,20 @@ public class EntitlementProfileFeatureInterceptor extends BaseCacheInterceptor
 			returnVal = (Boolean)pjp.proceed();
 		} catch (ProfileException dataEx) {
 			throw dataEx;
+		}
+		finally 
+		{
+			try 
+			{
+				if (cacheService.isKeyLocked(cacheId, cacheKey)) 
+				{
+					cacheService.releaseLock(cacheId, cacheKey);
+				}
+			} 
+			catch (CacheServiceException cache)
+			{
+				logError("The following cache service exception can be safely ignored.", cache);
+			}
 		}
 		return returnVal;
     }
