@@ -155,11 +155,11 @@ public class MemberPersonalProfileInterceptor extends BaseCacheInterceptor {
 					// The personal profile is fetched through the injected adapter, not through
 					// this join point, because the join point returns a single channel profile.
 					returnEntitlementProfile = entitlementsProfileAdapter.getPersonalProfileOfMember(memberId, extra);
-					cacheService.put(cacheId,memberId,returnEntitlementProfile);
+					if ( returnEntitlementProfile != null ) cacheService.put(cacheId,memberId,returnEntitlementProfile);
 				}	
 			} 
 
-			if ( returnEntitlementProfile.getChildProfiles() != null && ! returnEntitlementProfile.getChildProfiles().isEmpty() ) {
+			if ( returnEntitlementProfile != null && returnEntitlementProfile.getChildProfiles() != null && ! returnEntitlementProfile.getChildProfiles().isEmpty() ) {
 				for (EntitlementProfile childProfile : returnEntitlementProfile.getChildProfiles()) {
 					// Channel IDs match ignoring case.
 					if ( childProfile != null && channelId.equalsIgnoreCase(childProfile.getChannelId()) ) {
@@ -190,6 +190,7 @@ public class MemberPersonalProfileInterceptor extends BaseCacheInterceptor {
 				// cached copy.
 				returnEntitlementProfile = (EntitlementProfile) cacheService.get(cacheId, memberId);
 				
+				if ( returnEntitlementProfile != null ) {
 				List<EntitlementProfile> childProfiles = returnEntitlementProfile.getChildProfiles();
 				if ( childProfiles == null ) {
 					childProfiles = new ArrayList<EntitlementProfile>();
@@ -199,6 +200,7 @@ public class MemberPersonalProfileInterceptor extends BaseCacheInterceptor {
 				childProfiles.add(returnChannelEntitlementProfile);
 				
 				cacheService.put(cacheId,memberId,returnEntitlementProfile);
+				}
 			}
 	
 		} catch (CacheServiceException e) {
