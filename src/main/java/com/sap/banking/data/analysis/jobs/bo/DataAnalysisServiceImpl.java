@@ -94,7 +94,7 @@ public class DataAnalysisServiceImpl implements DataAnalysisService {
 			// create - from date and to date for registrier transations
 
 			String daysStr = budgetForecastingJob.getDays();
-			int days = 0;
+			int days = DataAnalysisServiceImpl.DEFAULT_DAYS;
 
 			if (daysStr != null) {
 				try {
@@ -266,6 +266,10 @@ try {
 			
 			logger.info(" Ststus " 
 					+ response.getStatus());
+			
+			if (response.getStatus() < 200 || response.getStatus() >= 300) {
+				return -1;
+			}
 			
 			return STATUS_SUCCESS;
 			
