@@ -277,6 +277,25 @@ public class EntitlementProfileInterceptor extends BaseCacheInterceptor {
 		// the caller unchanged.
 		returnEntProfile = (EntitlementProfile) joinPoint.proceed();
 
+		// Remove the key again once the modification is stored, so a profile cached by a concurrent get
+		// in the meantime is not kept.
+		if (cacheKey != null) {
+			try {
+				cacheService.getWriteLock(cacheId, cacheKey);
+				cacheService.delete(cacheId, cacheKey);
+				logEvent(CacheOperations.REMOVE, thisMethod, cacheKey);
+			} catch (CacheServiceException cse) {
+				logError(thisMethod, cse.getMessage());
+			} finally {
+				try {
+					if (cacheService.isKeyLocked(cacheId, cacheKey))
+						cacheService.releaseLock(cacheId, cacheKey);
+				} catch (CacheServiceException cse) {
+					logger.error(thisMethod, cse);
+				}
+			}
+		}
+
 		return returnEntProfile;
 	}
 
