@@ -99,9 +99,9 @@ public class PersonalProfileInterceptor extends BaseCacheInterceptor {
 				cacheService.put(cacheId, memberId, personalProfile);
 			}
 		} catch (CacheServiceException cse) {
-			// A cache failure is logged and swallowed. If it happened before the target ran, the
-			// group was not created and null is returned.
+			// A cache failure is logged and propagated to the caller.
 			logError(thisMethod, cse);
+			throw cse;
 		} catch (ProfileException pe) {
 			// this is a kind of BPR Error Catching. Need to propagate this exception to the
 			// java layers,so that it can be in turn routed to BPR. Hence, Profile exception is
