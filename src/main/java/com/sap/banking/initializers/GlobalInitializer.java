@@ -47,6 +47,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -165,7 +166,7 @@ public class GlobalInitializer extends AbstractInitializer
                 byte[] temp = new byte[1024];
                 if((size = is.read(temp, 0, 1024)) != -1)
                 {
-                    byteList.add(temp);
+                    byteList.add(Arrays.copyOf(temp, size));
                     len += size;
                 }
             }
@@ -179,9 +180,9 @@ public class GlobalInitializer extends AbstractInitializer
 			for (Iterator iter=byteList.iterator(); iter.hasNext(); )
             {
                 byte[] temp = (byte[])iter.next();
-                if ((len - ofs) > 1024)
+                if ((len - ofs) > temp.length)
                 {
-                    size = 1024;
+                    size = temp.length;
                 }
                 else
                 {
