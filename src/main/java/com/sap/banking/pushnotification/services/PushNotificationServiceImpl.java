@@ -7,6 +7,7 @@ import com.sap.banking.pushnotification.services.interfaces.PushNotificationServ
 
 import java.util.Dictionary;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.osgi.service.cm.ConfigurationException;
 import org.osgi.service.cm.ManagedService;
@@ -19,6 +20,8 @@ import org.osgi.service.cm.ManagedService;
 public class PushNotificationServiceImpl implements ManagedService, PushNotificationService {
 
     private PushNotificationAdapter pushNotificationAdapter;
+
+    private final Map<PushNotificationAdapter, String> boundAdapters = new ConcurrentHashMap<PushNotificationAdapter, String>();
 
     private String pushNotificationServerFromConfig;
 
@@ -48,17 +51,26 @@ public class PushNotificationServiceImpl implements ManagedService, PushNotifica
 
         if (properties != null) {
             pushNotificationServer = String.valueOf(properties.get(PUSH_NOTIFICATION_SERVER));
+            PushNotificationAdapter selected = null;
+            for (Map.Entry<PushNotificationAdapter, String> entry : boundAdapters.entrySet()) {
+                if (pushNotificationServer.equals(entry.getValue())) {
+                    selected = entry.getKey();
+                    pushNotificationServerFromConfig = entry.getValue();
+                }
+            }
+            this.pushNotificationAdapter = selected;
         }
     }
 
     /**
      * The adapter is kept only if its push.notification.server matches the configured one. If
-     * updated has not run yet, nothing is selected, so the order of the two callbacks matters.
+     * updated has not run yet, nothing is selected until updated re-evaluates the bound adapters.
      */
     public void selectPushNotificationAdapter(PushNotificationAdapter pushNotificationAdapterRef, Map properties)
     {
         if (properties != null) {
             pushNotificationServerFromConfig = String.valueOf(properties.get(PUSH_NOTIFICATION_SERVER));
+            boundAdapters.put(pushNotificationAdapterRef, pushNotificationServerFromConfig);
 
             if (pushNotificationServer != null && pushNotificationServer.equals(pushNotificationServerFromConfig)) {
                 this.pushNotificationAdapter = pushNotificationAdapterRef;
@@ -68,8 +80,11 @@ public class PushNotificationServiceImpl implements ManagedService, PushNotifica
 
     public void deselectPushNotificationAdapter(PushNotificationAdapter pushNotificationAdapterRef, Map properties)
     {
-        // Clears the current adapter without comparing it to the one passed in.
-        this.pushNotificationAdapter = null;
+        // Clears the current adapter only if it is the one passed in.
+        boundAdapters.remove(pushNotificationAdapterRef);
+        if (this.pushNotificationAdapter == pushNotificationAdapterRef) {
+            this.pushNotificationAdapter = null;
+        }
     }
 
     @Override
