@@ -21,6 +21,8 @@ public class OutboundNotificationMessageProcessor implements Runnable, Notificat
     
     private NotificationMessageType notificationMessageType = null;
     
+    private volatile Thread workerThread;
+    
     private Logger log = LoggerFactory.getLogger( OutboundNotificationMessageProcessor.class );
     
     public OutboundNotificationMessageProcessor ( NotificationMessageType notificationMessageType ) {
@@ -30,6 +32,7 @@ public class OutboundNotificationMessageProcessor implements Runnable, Notificat
     
     @Override
     public void run () {
+        workerThread = Thread.currentThread();
         while ( isRunning.get() ) {
             try {
                 NotificationMessage <? extends Serializable> notificationMessage = null;
@@ -115,8 +118,11 @@ public class OutboundNotificationMessageProcessor implements Runnable, Notificat
     @Override
     public void shutdown () {
         isRunning.set( false );
-        // This interrupts the calling thread.
-        Thread.currentThread().interrupt();
+        // This interrupts the worker thread, so that a worker blocked on the queue stops.
+        Thread worker = workerThread;
+        if ( worker != null ) {
+            worker.interrupt();
+        }
     }
 
 }
