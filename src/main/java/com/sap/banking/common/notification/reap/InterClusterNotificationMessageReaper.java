@@ -50,6 +50,11 @@ public class InterClusterNotificationMessageReaper
 	private AtomicBoolean isRunning = new AtomicBoolean();
 	
 	/**
+	 *  The thread running the ICR loop, interrupted by shutdown
+	 */
+	private volatile Thread workerThread;
+	
+	/**
 	 *  Intermediate variable to track the nascent state
 	 */
 	private AtomicBoolean isNascent = new AtomicBoolean();
@@ -139,6 +144,7 @@ public class InterClusterNotificationMessageReaper
 	
 	@Override
 	public void run() {
+		workerThread = Thread.currentThread();
 		long currentDateTime = Long.MIN_VALUE; //Current system time in millis
 		long heartBeatDateTime = Long.MIN_VALUE; //Heart beat time in millis
 		long lasProcessedNMRowId = Long.MIN_VALUE; //last processed NM row id
@@ -426,10 +432,12 @@ public class InterClusterNotificationMessageReaper
 	 */
 	public void shutdown() {
 		log.error("ICR Shutdown has been called, unless the server or bundle is shutting down, this should be investigated!");
-		// The calling thread is interrupted. That is the ICR thread only when this is called from
-		// within run().
+		// The ICR thread is interrupted, whichever thread calls this.
 		isRunning.set(false);
-		Thread.currentThread().interrupt();
+		Thread worker = workerThread;
+		if (worker != null) {
+			worker.interrupt();
+		}
 	}
 	
 	/**
