@@ -28,6 +28,7 @@ public class NotificationMonitor implements Runnable {
     private MonitorAuthenticator monitorAuthenticator = null; 
     
     private AtomicBoolean isRunning = new AtomicBoolean( false );
+    private volatile Thread workerThread;
     private Logger log = null ;
     
     public NotificationMonitor () {
@@ -39,6 +40,7 @@ public class NotificationMonitor implements Runnable {
     
     @Override
     public void run () {
+        workerThread = Thread.currentThread();
         Collection <ExecutorService> executors = null;
 
         while ( isRunning.get() ) {
@@ -119,12 +121,13 @@ public class NotificationMonitor implements Runnable {
     }
     
     /**
-     * Clears the flag and interrupts the thread that calls this method, not necessarily the
-     * monitor thread. When called from another thread, the loop ends at its next check of
-     * isRunning.
+     * Clears the flag and interrupts the monitor thread, whichever thread calls this method.
      */
     public void shutdown () {
         isRunning.set( false );
-        Thread.currentThread().interrupt();
+        Thread worker = workerThread;
+        if ( worker != null ) {
+            worker.interrupt();
+        }
     }
 }
