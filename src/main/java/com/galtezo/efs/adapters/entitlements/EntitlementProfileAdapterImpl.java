@@ -5030,7 +5030,7 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
             throw new EntitlementException(e, method, 42);
         } finally {
             DBUtil.closeAll(stmt, rs);
-            DBUtil.returnConnection(poolId, (Connection)con);
+            DBUtil.returnConnection(poolId, con);
         }
         return feature;
     }
@@ -5125,7 +5125,7 @@ public class EntitlementProfileAdapterImpl implements EntitlementProfileAdapter 
             throw new EntitlementException(e, method, 42);
         } finally {
             DBUtil.closeAll(stmt, rs);
-            DBUtil.returnConnection(poolId, (Connection)con);
+            DBUtil.returnConnection(poolId, con);
         }
 
         return features;

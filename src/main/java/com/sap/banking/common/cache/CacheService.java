@@ -1062,7 +1062,7 @@ public class CacheService implements ICacheService, Administrable, MessageListen
 		if (CacheService.logger.isDebugEnabled() && keys != null) {
 			StringBuffer keyBuf = new StringBuffer("");
 			for (String key : keys) {
-				keyBuf.append("[").append((String) key).append("], ");
+				keyBuf.append("[").append(key).append("], ");
 			}
 			// The guard keeps an empty array from trimming past the start of the buffer. An empty
 			// array logs "{}. Total: 0" with nothing between the braces.
@@ -2483,7 +2483,7 @@ public class CacheService implements ICacheService, Administrable, MessageListen
 		// A second argument is taken as the cache key. CLEAR_CACHE_SYNC_OPERATION messages usually
 		// carry only the name, so they post no event.
 		if(operation.getArguments().size() > 1){
-		key = (Object) operation.getArguments().get(1);
+		key = operation.getArguments().get(1);
 		}
 		if((key != null) && (cacheName != null)){
 			Dictionary properties = new Hashtable();

@@ -241,7 +241,7 @@ public class LoginHandlerImpl implements LoginHandler {
 							Map<String ,List<Object>> headersMap = responseHeaders;
 							Set<Map.Entry<String,List<Object>>> headerEntrySet = headersMap.entrySet();
 							for( Map.Entry<String,List<Object>> headerEntry : headerEntrySet ) {
-								String headerKey = (String) headerEntry.getKey();
+								String headerKey = headerEntry.getKey();
 								// Only these two response headers are kept, with a case-sensitive
 								// name match and only the first value of each. oboLogOut later
 								// sends them back, because it copies the user's map into request
@@ -758,7 +758,7 @@ public class LoginHandlerImpl implements LoginHandler {
 							Map<String ,List<Object>> headersMap = responseHeaders;
 							Set<Map.Entry<String,List<Object>>> headerEntrySet = headersMap.entrySet();
 							for( Map.Entry<String,List<Object>> headerEntry : headerEntrySet ) {
-								String headerKey = (String) headerEntry.getKey();
+								String headerKey = headerEntry.getKey();
 								if( ("TokenKey".equals(headerKey)) || ("x-csrf-token".equals(headerKey) ) ) {
 									List<Object> values  = headerEntry.getValue();
 									String headerValue = (String)values.get(0);
