@@ -50,7 +50,6 @@ public class EntitlementsChannelServiceImpl implements EntitlementsChannelServic
             throws EntitlementException {
 
         final String thisMethod = "EntitlementsChannelService.getMasterChannelList";
-        long startTime = System.currentTimeMillis();
 
         try {
 

@@ -623,7 +623,6 @@ public class Cache<K, V> implements ICache<K, V> {
 	public V remove(K key) throws CacheException {
 
 		String thisMethod = "Cache.remove";
-		CacheEntryPropertyKey<K> cacheEntryPropertyKey = null;
 		CacheEntry<V> removedCacheEentry = null;
 		V oldValue = null;
 		boolean isCacheLocallyLocked = false;
@@ -693,8 +692,6 @@ public class Cache<K, V> implements ICache<K, V> {
 	private void deleteLocal(K key) throws CacheException {
 
 		String thisMethod = "Cache.deleteCacheEntry";
-		CacheEntryPropertyKey<K> cacheEntryPropertyKey = null;
-		V oldValue = null;
 		boolean isCacheLocallyLocked = false;
 
 		try {

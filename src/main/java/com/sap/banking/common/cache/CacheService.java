@@ -671,7 +671,6 @@ public class CacheService implements ICacheService, Administrable, MessageListen
 				}
 			}
 			logger.debug(stat.toString());
-			TabularData tab = null;
 			// Every statistic value must be a String. The value array is a String[] at runtime, so
 			// storing any other type throws ArrayStoreException, and every item type below is
 			// declared as SimpleType.STRING.
@@ -1754,7 +1753,6 @@ public class CacheService implements ICacheService, Administrable, MessageListen
 		ArrayList<String> list = new ArrayList<String>();
 		for(Map.Entry<String, ICache> entry: caches.entrySet()) {
 			String key = entry.getKey();
-			ICache cache = entry.getValue();
 		    try {
 				statistics.add(getCacheStatistics(key, list));
 			} catch (Exception ex) {

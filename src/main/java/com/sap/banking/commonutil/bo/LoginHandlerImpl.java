@@ -222,8 +222,6 @@ public class LoginHandlerImpl implements LoginHandler {
 			// the last build is the one returned. The result stays null when the entity is not a
 			// stream or no entry has a non-blank Id.
 			for( Map.Entry<Object,Object> odataResponseEntry : odataResponseEntrySet ) {
-				Object odataEntryValue = odataResponseEntry.getValue();
-				JSONObject value = (JSONObject) odataResponseEntry.getValue();
 				Set<Map.Entry<Object,Object>> dataEntrySet = jsonObjectRes.entrySet();
 				for( Map.Entry<Object,Object> dataEntry : dataEntrySet ) {
 					Object entryValue = odataResponseEntry.getValue();
@@ -301,7 +299,6 @@ public class LoginHandlerImpl implements LoginHandler {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			IOUtils.copy(is, bos); 
 			byte[] bytes = bos.toByteArray();
-			String responseBody= new String(bytes);
 			
 			try {
 				is.close();
@@ -739,8 +736,6 @@ public class LoginHandlerImpl implements LoginHandler {
 			
 			Set<Map.Entry<Object,Object>> odataResponseEntrySet = jsonObjectRes.entrySet();
 			for( Map.Entry<Object,Object> odataResponseEntry : odataResponseEntrySet ) {
-				Object odataEntryValue = odataResponseEntry.getValue();
-				JSONObject value = (JSONObject) odataResponseEntry.getValue();
 				Set<Map.Entry<Object,Object>> dataEntrySet = jsonObjectRes.entrySet();
 				for( Map.Entry<Object,Object> dataEntry : dataEntrySet ) {
 					Object entryValue = odataResponseEntry.getValue();

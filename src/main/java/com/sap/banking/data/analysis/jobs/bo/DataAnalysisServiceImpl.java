@@ -252,7 +252,6 @@ try {
 
 			this.addRequestHeaders(client, httpHeaders);
 
-			Map<String, String> requestParams = new HashMap<String, String>();
 			
 			JSONObject json = new JSONObject();
 			json.put("ID", budgetForecastingJob.getJobId());
