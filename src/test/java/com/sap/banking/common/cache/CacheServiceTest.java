@@ -110,6 +110,12 @@ class CacheServiceTest {
         } finally {
             cs.enableCache(cache);
         }
+        // This member also receives its own disable and enable notifications, in that order, and
+        // may take the disable after enableCache has returned.
+        long end = System.currentTimeMillis() + 10_000;
+        while (!cs.isEnabled(cache) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertTrue(cs.isEnabled(cache));
         assertEquals(0, cs.getSize(cache));
         assertFalse(cs.isRegistered("cache_Unknown"));
