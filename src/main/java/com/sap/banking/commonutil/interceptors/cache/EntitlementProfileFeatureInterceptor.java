@@ -209,18 +209,8 @@ public class EntitlementProfileFeatureInterceptor extends BaseCacheInterceptor
 		}
 		finally 
 		{
-			try 
-			{
-				// No null check is needed here, because the key always comes from an int.
-				if (cacheService.isKeyLocked(cacheId, cacheKey)) 
-				{
-					cacheService.releaseLock(cacheId, cacheKey);
-				}
-			} 
-			catch (CacheServiceException cache)
-			{
-				logError("The following cache service exception can be safely ignored.", cache);
-			}
+			// No null check is needed here, because the key always comes from an int.
+			releaseLock(cacheKey);
 		}
 		return feature;    
     }
@@ -273,17 +263,7 @@ public class EntitlementProfileFeatureInterceptor extends BaseCacheInterceptor
 		}
 		finally 
 		{
-			try 
-			{
-				if (cacheService.isKeyLocked(cacheId, cacheKey)) 
-				{
-					cacheService.releaseLock(cacheId, cacheKey);
-				}
-			} 
-			catch (CacheServiceException cache)
-			{
-				logError("The following cache service exception can be safely ignored.", cache);
-			}
+			releaseLock(cacheKey);
 		}
     }
     /**
@@ -325,17 +305,7 @@ public class EntitlementProfileFeatureInterceptor extends BaseCacheInterceptor
 		}
 		finally 
 		{
-			try 
-			{
-				if (cacheService.isKeyLocked(cacheId, cacheKey)) 
-				{
-					cacheService.releaseLock(cacheId, cacheKey);
-				}
-			} 
-			catch (CacheServiceException cache)
-			{
-				logError("The following cache service exception can be safely ignored.", cache);
-			}
+			releaseLock(cacheKey);
 		}
     }
     /**
@@ -376,17 +346,7 @@ public class EntitlementProfileFeatureInterceptor extends BaseCacheInterceptor
 		}
 		finally 
 		{
-			try 
-			{
-				if (cacheService.isKeyLocked(cacheId, cacheKey)) 
-				{
-					cacheService.releaseLock(cacheId, cacheKey);
-				}
-			} 
-			catch (CacheServiceException cache)
-			{
-				logError("The following cache service exception can be safely ignored.", cache);
-			}
+			releaseLock(cacheKey);
 		}
     }
     /**
@@ -429,18 +389,27 @@ public class EntitlementProfileFeatureInterceptor extends BaseCacheInterceptor
 		}
 		finally 
 		{
-			try 
-			{
-				if (cacheService.isKeyLocked(cacheId, cacheKey)) 
-				{
-					cacheService.releaseLock(cacheId, cacheKey);
-				}
-			} 
-			catch (CacheServiceException cache)
-			{
-				logError("The following cache service exception can be safely ignored.", cache);
-			}
+			releaseLock(cacheKey);
 		}
 		return returnVal;
+    }
+
+    /**
+     * Releases the write lock on the profile's cached features, if the key is locked. A failure
+     * is only logged.
+     */
+    private void releaseLock(String cacheKey)
+    {
+		try 
+		{
+			if (cacheService.isKeyLocked(cacheId, cacheKey)) 
+			{
+				cacheService.releaseLock(cacheId, cacheKey);
+			}
+		} 
+		catch (CacheServiceException cache)
+		{
+			logError("The following cache service exception can be safely ignored.", cache);
+		}
     }
 }
