@@ -996,11 +996,7 @@ public class PayeeAdapterImpl extends AbstractDataSourceHandllerAdapterImpl impl
 		// Check for Affiliate Bank ID
 		int affBankId = user.getAffiliateBankID();
 		if (affBankId > 0) {
-			if (user instanceof BusinessEmployee) {
-				bAdded = Profile.appendSQLSelectInt(sql, "c.", "affiliate_bank_id", affBankId, bAdded);
-			} else {
-				bAdded = Profile.appendSQLSelectInt(sql, "c.", "affiliate_bank_id", affBankId, bAdded);
-			}
+			bAdded = Profile.appendSQLSelectInt(sql, "c.", "affiliate_bank_id", affBankId, bAdded);
 		}
 		bAdded = Profile.appendSQLSelectString(sql, "low_first_name", user.getFirstNameLowerCase(), useLikeCompare, bAdded);
 		bAdded = Profile.appendSQLSelectString(sql, "low_middle_name", user.getMiddleNameLowerCase(), useLikeCompare, bAdded);
