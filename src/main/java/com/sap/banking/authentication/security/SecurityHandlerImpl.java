@@ -130,7 +130,8 @@ public class SecurityHandlerImpl implements SecurityHandler {
                 entry.setSessionStatus(SessionStatus.INACTIVE);
                 save(entry);
             }
-            // The unlock names the session it ends, as the lock holder is released only by its own session.
+            // The unlock names the session it ends, as a lock is released only by the session
+            // holding it.
             publish(new SessionLockEvent(eventType, userKey, entry == null ? null : entry.getTokenKey(),
                     serverID(), serverID()));
         } finally {
