@@ -244,13 +244,12 @@ public final class AuditLog {
             }
         }
 
+        /**
+         * Waits until the writer has stored every entry published so far. Only the writer stores,
+         * so the entries reach the table in the order they were logged.
+         */
         @Override
         public void flush() {
-            List<AuditLogRecord> batch = new ArrayList<AuditLogRecord>();
-            while (waiting.drainTo(batch, BATCH_SIZE) > 0) {
-                store(batch);
-                batch = new ArrayList<AuditLogRecord>();
-            }
             long deadline = System.currentTimeMillis() + FLUSH_TIMEOUT_MILLIS;
             synchronized (this) {
                 while (unstored.get() > 0 && System.currentTimeMillis() < deadline) {
