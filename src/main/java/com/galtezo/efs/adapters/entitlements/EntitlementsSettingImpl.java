@@ -4,6 +4,7 @@ import com.galtezo.efs.adapters.entitlements.exception.EntitlementException;
 import com.galtezo.efs.adapters.entitlements.interfaces.EntitlementsSetting;
 import com.sap.banking.configuration.services.beans.ConfigurationProperties;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -151,6 +152,8 @@ public class EntitlementsSettingImpl implements EntitlementsSetting {
 		if(properties == null || properties.isEmpty())
 		{
 			logger.warn("##OCB_CONFIG## --- EMPTY ConfigurationUpdate Received for  Entitlement --- ##OCB_CONFIG##");
+			// A null update is read as an empty one, so every setting keeps its value.
+			properties = Collections.emptyMap();
 		}
 		else 
 		{

@@ -630,6 +630,8 @@ public class LoginHandlerImpl implements LoginHandler {
 			logger.info("ConfigurationUpdate Received: {}", properties.keySet());
 		} else {
 			logger.warn("##OCB_CONFIG## --- EMPTY ConfigurationUpdate Received for OBO --- ##OCB_CONFIG##");
+			// A null update is read as an empty one, so every setting keeps its value.
+			properties = java.util.Collections.emptyMap();
 		}
 
 		if ((String) properties.get(ODATA_AUTHENTICATION_URL) != null) {

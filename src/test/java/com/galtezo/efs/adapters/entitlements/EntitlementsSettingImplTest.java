@@ -24,5 +24,9 @@ class EntitlementsSettingImplTest {
         assertFalse(settings.isCaseSensitiveUserName());
         assertFalse(settings.isEnableORBOBO());
         assertEquals("oboagent", settings.getRegisterAgent());
+        // An update with no properties keeps every setting.
+        settings.updateConfiguration(null);
+        assertEquals("USD", settings.getLimitBaseCurrency());
+        assertTrue(settings.isPropogateCrossRestriction());
     }
 }

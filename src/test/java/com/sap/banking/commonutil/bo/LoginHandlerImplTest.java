@@ -54,6 +54,8 @@ class LoginHandlerImplTest {
 
     @Test
     void theOcbAgentLogsInWithTheDefaultOboProfile() throws Exception {
+        // An update with no properties keeps the agent's settings.
+        login.updateConfiguration(null);
         SecureUser user = login.authenticateOCB("jdoe", null, null, null);
         assertEquals("ocbagent", user.getMap().get("AgentUserName"));
         assertEquals("41", user.getMap().get("AgentProfileId"));

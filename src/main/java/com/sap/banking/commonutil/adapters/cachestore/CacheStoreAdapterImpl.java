@@ -608,6 +608,8 @@ public class CacheStoreAdapterImpl implements ICacheStoreAdapter
 		
 		if(properties == null || properties.isEmpty()) {
 		    logger.warn("##OCB_CONFIG## --- EMPTY ConfigurationUpdate Received for Cache Store --- ##OCB_CONFIG##");	
+		    // A null update is read as an empty one, so every setting keeps its value.
+		    properties = java.util.Collections.emptyMap();
 		} else {
 			try{
 				updateCount++;

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.galtezo.beans.SecureUser;
 import com.sap.banking.common.cache.beans.CacheStore;
 import com.sap.banking.common.cachestore.services.interfaces.CacheStoreService;
+import com.sap.banking.commonutil.adapters.cachestore.CacheStoreAdapterImpl;
 import com.sap.banking.initializers.TestServer;
 
 class CacheStoreServiceImplTest {
@@ -33,6 +34,8 @@ class CacheStoreServiceImplTest {
 
     @Test
     void storesLoadsReplacesAndDeletesACachedObject() throws Exception {
+        // An update with no properties keeps the store enabled.
+        TestServer.bean("cacheStoreAdapter", CacheStoreAdapterImpl.class).updateConfiguration(null);
         CacheStoreService service = TestServer.bean(CacheStoreService.class);
         SecureUser user = new SecureUser();
         String key = UUID.randomUUID().toString();
