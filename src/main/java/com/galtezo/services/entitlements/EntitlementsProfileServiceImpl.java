@@ -740,9 +740,7 @@ public class EntitlementsProfileServiceImpl implements
         
         if (entitlementGroupOfProfile.getGroupId() > 0) {
             EntitlementGroup entGroup = entitlementsAdminService.getEntitlementGroup( entitlementGroupOfProfile.getGroupId());
-            // Whenever the group ID is positive, this overwrites the entitlement ID set above with
-            // the profile ID.
-            sUser.setEntitlementID(profileId);
+            sUser.setProfileID(profileId);
             // walk up the parents until the user type group is reached
             while( entGroup != null && !entGroup.getEntGroupType().equals( "UserType" ) ) {
                 try{

@@ -148,6 +148,14 @@ public class EntitlementsProfileServiceImplTest {
         assertTrue(profiles().getOBOProfiles(user(), search, null).isEmpty());
     }
 
+    /** Consumer 1001 is a member of group 4 "Consumers" of the seed. */
+    @Test
+    void theSecureUserOfAProfileTakesItsEntitlementGroup() throws Exception {
+        SecureUser consumer = profiles().getSecureUserFromProfile(user(), 1001);
+        assertEquals(1001, consumer.getProfileID());
+        assertEquals(4, consumer.getEntitlementID());
+    }
+
     @Test
     void crossChannelProfilesHoldTheChannelProfilesOfEntitledChannels() throws Exception {
         EntitlementProfile cross = newProfile(11, "UserProfile", null, true, "cross");
