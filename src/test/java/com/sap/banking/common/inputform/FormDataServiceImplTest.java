@@ -2,6 +2,7 @@ package com.sap.banking.common.inputform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,7 +46,8 @@ class FormDataServiceImplTest {
     @Test
     void savedFormIsReadBackAndStoredCompressedAndDecrypted() throws Exception {
         String componentId = "form-" + System.nanoTime();
-        String secret = TestServer.bean("beanMapper", BeanMapper.class).encrypt("4111");
+        BeanMapper beanMapper = TestServer.bean("beanMapper", BeanMapper.class);
+        String secret = beanMapper.encrypt("4111");
         Map<String, Object> nested = new HashMap<>();
         nested.put("iban", "DE00 1234");
         Map<String, Object> data = new HashMap<>();
@@ -61,7 +63,9 @@ class FormDataServiceImplTest {
         assertEquals(componentId, read.getComponentId());
         assertEquals("Alice", read.getData().get("payee"));
         assertEquals(data.get("note"), read.getData().get("note"));
-        assertEquals(secret, read.getData().get("card"));
+        // The card is encrypted again on read, under a new IV, so the text differs from the saved one.
+        assertNotEquals(secret, read.getData().get("card"));
+        assertEquals("4111", beanMapper.decrypt((String) read.getData().get("card")));
         assertEquals(nested, read.getData().get("address"));
 
         DirectoryData query = new DirectoryData();
