@@ -1,5 +1,6 @@
 package com.galtezo.beans.user;
 
+import com.galtezo.beans.SecureUser;
 import com.galtezo.csil.beans.entitlements.EntitlementGroupMember;
 
 /**
@@ -24,6 +25,18 @@ public class BusinessEmployee extends User {
 
     public int getBusinessId() {
         return businessId;
+    }
+
+    /**
+     * The session user of the employee; a business ID set on the employee is its business.
+     */
+    @Override
+    public SecureUser getSecureUser() {
+        SecureUser sUser = super.getSecureUser();
+        if (businessId > 0) {
+            sUser.setBusinessID(String.valueOf(businessId));
+        }
+        return sUser;
     }
 
     /**

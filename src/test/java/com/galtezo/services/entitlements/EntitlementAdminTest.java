@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galtezo.beans.user.BusinessEmployee;
 import com.galtezo.csil.beans.entitlements.EntitlementAdmin;
 import com.galtezo.csil.beans.entitlements.EntitlementGroup;
 import com.galtezo.csil.beans.entitlements.EntitlementGroupMember;
@@ -76,6 +77,18 @@ class EntitlementAdminTest {
             delete(child, parent);
         }
         assertNull(admin.getEntitlementGroup(parent.getGroupId()));
+    }
+
+    /** The member of business employee 2002 of the seed carries the business set on the employee. */
+    @Test
+    void aBusinessEmployeesMemberCarriesItsBusiness() throws Exception {
+        BusinessEmployee employee = new BusinessEmployee();
+        employee.setId("2002");
+        employee.setCustomerType("1");
+        employee.setBusinessId(2001);
+        EntitlementGroupMember member = admin.getEntitlementGroupMemberForBusinessEmployee(employee);
+        assertEquals("2002", member.getId());
+        assertEquals(2001, member.getBusinessID());
     }
 
     /** Changes need an operator whose group administers the target; extending needs the right to extend. */
