@@ -20,6 +20,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.SerializationUtils;
+
 /**
  * Register adapter on the program's database: the register transactions of the users
  * (REG_TRANSACTION, one row per transaction, keyed by its register id) and the category budgets
@@ -51,8 +53,8 @@ public class RegisterAdapterImpl extends AbstractDataSourceHandllerAdapterImpl i
 
     private static final String SQL_GET_DIRECTORY_ID = "select DIRECTORY_ID from REG_TRANSACTION where REGISTER_ID = ?";
 
-    private static final String SQL_ADD_BUDGET = "insert into REG_CATEGORY_BUDGET (DIRECTORY_ID, CATEGORY_ID, CREATED_DATE)"
-            + " values (?, ?, ?)";
+    private static final String SQL_ADD_BUDGET = "insert into REG_CATEGORY_BUDGET (DIRECTORY_ID, CATEGORY_ID, CREATED_DATE, BUDGET)"
+            + " values (?, ?, ?, ?)";
 
     @Override
     public Map<String, Integer> getRegisterTransactionsCountByUser(SecureUser secureUser, Date fromDate, Date toDate)
@@ -184,7 +186,8 @@ public class RegisterAdapterImpl extends AbstractDataSourceHandllerAdapterImpl i
     }
 
     /**
-     * Records the budget of the category for the user (its profile id) with the time it was added.
+     * Records the budget of the category for the user (its profile id), serialized, with the time it
+     * was added.
      */
     @Override
     public void addRegisterCategoryBudget(int categoryId, SecureUser secureUser, Budget budget) throws ProfileException {
@@ -197,6 +200,7 @@ public class RegisterAdapterImpl extends AbstractDataSourceHandllerAdapterImpl i
             stmt.setInt(1, secureUser.getProfileID());
             stmt.setInt(2, categoryId);
             stmt.setTimestamp(3, DBUtil.getCurrentTimestamp());
+            stmt.setBytes(4, SerializationUtils.serialize(budget));
             DBUtil.executeUpdate(stmt, SQL_ADD_BUDGET);
         } catch (Exception ex) {
             Profile.handleError(ex, thisMethod);
