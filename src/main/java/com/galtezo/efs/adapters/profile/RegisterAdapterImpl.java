@@ -10,6 +10,7 @@ import com.galtezo.efs.adapters.profile.exception.ProfileException;
 import com.galtezo.efs.adapters.profile.interfaces.RegisterAdapter;
 import com.galtezo.efs.adapters.profile.util.Profile;
 import com.galtezo.util.db.DBUtil;
+import com.sap.banking.common.serialization.interfaces.SerializationService;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -20,7 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.lang.SerializationUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Register adapter on the program's database: the register transactions of the users
@@ -55,6 +56,9 @@ public class RegisterAdapterImpl extends AbstractDataSourceHandllerAdapterImpl i
 
     private static final String SQL_ADD_BUDGET = "insert into REG_CATEGORY_BUDGET (DIRECTORY_ID, CATEGORY_ID, CREATED_DATE, BUDGET)"
             + " values (?, ?, ?, ?)";
+
+    @Autowired
+    private SerializationService serializationService;
 
     @Override
     public Map<String, Integer> getRegisterTransactionsCountByUser(SecureUser secureUser, Date fromDate, Date toDate)
@@ -200,7 +204,7 @@ public class RegisterAdapterImpl extends AbstractDataSourceHandllerAdapterImpl i
             stmt.setInt(1, secureUser.getProfileID());
             stmt.setInt(2, categoryId);
             stmt.setTimestamp(3, DBUtil.getCurrentTimestamp());
-            stmt.setBytes(4, SerializationUtils.serialize(budget));
+            stmt.setBytes(4, serializationService.serialize(budget));
             DBUtil.executeUpdate(stmt, SQL_ADD_BUDGET);
         } catch (Exception ex) {
             Profile.handleError(ex, thisMethod);
